@@ -1,6 +1,6 @@
+import com.dalsavia.viewer.ThinLabel;
 import com.dalsavia.vtj.MainFrame;
 import com.dalsavia.vtj.ScaleTIFF;
-import com.dalsavia.vtj.ThinLabel;
 
 import java.applet.Applet;
 import java.awt.Button;

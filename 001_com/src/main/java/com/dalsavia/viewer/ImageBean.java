@@ -198,7 +198,7 @@ getViewRectangle()
 	if (image == null)
 		return new Rectangle(0, 0, 0, 0);
 	
-	int scale = document.scale;
+	int scale = document.zoomScale;
 	int topx = scrollX;
 	int topy = scrollY;
 	int viewWidth = viewRect.width;
@@ -218,10 +218,10 @@ getViewRectangle()
 	int w = viewWidth;
 	// Clips to what remains of the page. For example, a view 800 wide, scrolled to 300 on a page
 	// 1000 wide, gives w = 700.
-	if (dx + w > document.viewWidth) w = document.viewWidth - dx;
+	if (dx + w > document.visibleWidth) w = document.visibleWidth - dx;
 
 	int h = viewHeight;
-	if (dy + h > document.viewHeight) h = document.viewHeight - dy;
+	if (dy + h > document.visibleHeight) h = document.visibleHeight - dy;
 
 		
 	// Maps the top-left corner back into unrotated page coordinates. Codes 1 and 3 swap the axes,
@@ -229,17 +229,17 @@ getViewRectangle()
 	switch(rotationCode)
 		{
 		case 1:
-		topx = document.pageHeight - (topy + h);
+		topx = document.destHeight - (topy + h);
 		topy = scrollX;
 		break;
 			   
 		case 2:
-		topx = document.pageWidth - (topx + w);
-		topy = document.pageHeight - (topy + h);
+		topx = document.destWidth - (topx + w);
+		topy = document.destHeight - (topy + h);
 		break;
 			   
 		case 3:
-		topy = document.pageWidth - (topx + w);
+		topy = document.destWidth - (topx + w);
 		topx = scrollY;
 		break;
 		}
@@ -366,7 +366,7 @@ public void
 		// it goes with exactly one input.
 		super.setInputBuffer(buf, len);
 		if (licenseName != null)
-			{ document.SetLicense(licenseName, licenseKey); licenseName = licenseKey = null; }
+			{ document.SetLicense(licenseKey, licenseName); licenseName = licenseKey = null; }
 		}
 
 public void
@@ -374,7 +374,7 @@ public void
 		{ 
 		super.setInputStream(pStream);
 		if (licenseName != null)
-			{ document.SetLicense(licenseName, licenseKey); licenseName = licenseKey = null; }
+			{ document.SetLicense(licenseKey, licenseName); licenseName = licenseKey = null; }
 		}
 	
 public void
@@ -382,7 +382,7 @@ public void
 		{ 
 		super.setInputStream(url, pStream, length);
 		if (licenseName != null)
-			{ document.SetLicense(licenseName, licenseKey); licenseName = licenseKey = null; }
+			{ document.SetLicense(licenseKey, licenseName); licenseName = licenseKey = null; }
 		}
 
 public void
@@ -396,7 +396,6 @@ public void
 			urlc = url.openConnection();
 			urlc.setAllowUserInteraction(true);
 			urlc.connect();
-			stream = urlc.getInputStream();
 				
 			length = urlc.getContentLength();
 
@@ -408,7 +407,7 @@ public void
 				// Expects a status line such as "HTTP/1.1 404 Not Found": characters 9 to 11 give
 				// 404, and the text from 13 gives "Not Found". Any parse failure leaves 200, which
 				// counts as success.
-				String statusLine = urlc.getHeaderFieldKey(0);
+				String statusLine = urlc.getHeaderField(0);
 				if (statusLine != null)
 					{
 					errorCode = Integer.parseInt(statusLine.substring(9).substring(0, 3));
@@ -430,6 +429,8 @@ public void
 				else
 					throw new Exception(MessageStrings.XLM(52, "HTTP Error") + " (" + errorCode + ") " + errorHeader);
 				}
+			// read only after the status check: HTTP connections throw on an error status here
+			stream = urlc.getInputStream();
 			}
 		catch (Exception e)
 			{

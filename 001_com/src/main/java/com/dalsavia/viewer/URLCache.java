@@ -163,13 +163,12 @@ public class URLCache implements Runnable
          urlConnection.setAllowUserInteraction(true);
          urlConnection.setUseCaches(!noCacheUse && ! doReconnect);
          urlConnection.connect();
-         input = urlConnection.getInputStream();
          contentLength = urlConnection.getContentLength();
          lastModified  = urlConnection.getLastModified();
            int                  httpStatus = 200;
            String               statusText = "";
             try{
-               firstHeaderKey = urlConnection.getHeaderFieldKey(0);
+               firstHeaderKey = urlConnection.getHeaderField(0);
                if (firstHeaderKey != null)
                   {
                   String getStatus = firstHeaderKey.substring(9);
@@ -189,6 +188,8 @@ public class URLCache implements Runnable
                throw new Exception(MessageStrings.XLM(52,"HTTP Error")+" ("+Integer.toString(httpStatus) +") "+statusText);
                }
             }
+         //  read only after the status check: HTTP connections throw on an error status here
+         input = urlConnection.getInputStream();
          if (! doReconnect)
             {
             try {

@@ -1,5 +1,7 @@
 package com.dalsavia.vtj;
 
+import com.dalsavia.viewer.MessageStrings;
+
 import java.awt.Image;
 import java.awt.Rectangle;
 import java.awt.Toolkit;
@@ -48,8 +50,30 @@ class TIFF implements ImageProducer
  static final boolean debug = false;
 
 // Vars for building G3 decode table
- static final String wstr = "";
- static final String bstr = "";
+ static final String wstr = " \000\000\004\001G\002\002\030\002\002(\002\0028\002\002H\002\002X\002\002h\004\0017\002\001\370"
+    + "\002\002\010\010\000\026\010\000\306\002\003X\002\003h\004\001\247\002\002x\002\002\210"
+    + "\002\002\230\002\002\250\002\002\270\002\002\310\004\001W\004\001\307\002\003\330\002\003\350"
+    + "\002\003\370\002\000\010\002\024\010\002\030\010\020\000\245\020\000\265\004\001\267\002\003\270"
+    + "\002\003\310\001\134\011\001`\011\001d\011\001l\011\004\001'\004\001\207\002\003\030\002\003("
+    + "\002\0038\002\003H\004\001\227\002\003x\002\003\210\002\003\230\002\003\250\010\014\006\010h\006"
+    + "\002\034\010\002 \010\001,\011\0010\011\002(\010\002$\010\0014\011\0018\011\001<\011\001@\011"
+    + "\001D\011\001H\011\001L\011\001P\011\001T\011\001X\011\004\020\007 \000$ \0004\020\010\005"
+    + "\020\000\205\020\000\225\010\001\006\010\001\026 \000D \000T\010\000\346\010\000\366\020\004\005"
+    + " \000d \000t \000\000\004p\013\002|\014\002\200\014\002\204\014\002\210\014\002\214\014"
+    + "\002\220\014\004t\013\004x\013\002\224\014\002\230\014\002\234\014\002\240\014 \001\330 \001\350"
+    + " \002\330 \002\350@\001g@\001w \002\370 \003\010\200\000\326\000";
+ static final String bstr = " \000\000\010\000\226\010\000\206\020\000u \000d \000T@\000\023@\000C\200\0002\200\000\042"
+    + " \000\000\004p\013\002|\014\002\200\014\002\204\014\002\210\014\002\214\014\002\220\014\004t\013"
+    + "\004x\013\002\224\014\002\230\014\002\234\014\002\240\014\010\001*\002\003L\001(\015\001,\015"
+    + "\0010\015\0014\015\002\003|\002\003\214\001P\015\001T\015\001X\015\001\134\015\002\003\274"
+    + "\002\003\314\001`\015\001d\015\004\001\213\004\001\233\001h\015\001l\015\002\024\014\002\030\014"
+    + "\002\034\014\001 \015\001$\015\002\003\134\002\003l\0018\015\001<\015\001@\015\001D\015\001H\015"
+    + "\001L\015\010\004\012 \000\330\004\001{\002\003,\002\003<\002\002\314\002\002\334\002\002\354"
+    + "\002\002\374\002\003\234\002\003\254\002\003\334\002\020\014\010\001\012\010\001\032\002\003\014"
+    + "\002\003\034\002\003\354\002\003\374\002\001\354\002\001\374\002\002\014\002\002\034\002\002\214"
+    + "\002\002\234\004\001k \000\350@\000\247@\000\267\020\000\371\002\010\014\002\014\014\002\001\254"
+    + "\002\001\274\002\001\314\002\001\334\004\001;\004\001K\002\002,\002\002<\002\002L\002\002\134"
+    + "\002\002l\002\002|\004\001[\002\002\254\002\002\274\010\000\012@\000\307\000";
  static int maxImageBuf = kDefaultMaxImageBuf;
  short dtbl[] = new short[2048];			// decode tables for run lengths
 
@@ -338,7 +362,7 @@ void setInput(URLCache cacheEntry) {
 	  }
 	  catch (Exception e)
 	  { errString = e.getMessage();
-  		if (errString==null) errString=MsgXlat.XLM(53,"Error decoding image file header");
+  		if (errString==null) errString=MessageStrings.XLM(53,"Error decoding image file header");
   	   try {di.close();}  catch (Exception e2) {}
 	   di=null;
 	  }
@@ -635,7 +659,7 @@ void setInput(URLCache cacheEntry) {
   	InitDecode();
   	InitScale();
   	if (goodLicense==false) {
-  	  errString=MsgXlat.XLM(49,"License not valid");
+  	  errString=MessageStrings.XLM(49,"License not valid");
 
   	} else {
   	 try {
@@ -686,7 +710,7 @@ void setInput(URLCache cacheEntry) {
   	  }  else RenderUsingJava(0);
   	} catch (OutOfMemoryError oome) {
   		if (stopped==true) {
-         	errString = MsgXlat.XLM(33,"Stopped");
+         	errString = MessageStrings.XLM(33,"Stopped");
   	      if ((di!=null)&&(multiBuf==false)) {
   	        wasStopped=true;
   	        try {
@@ -695,13 +719,13 @@ void setInput(URLCache cacheEntry) {
    	        di=null;
    	      }
   		} else {
-      		errString = MsgXlat.XLM(56,"Insufficient memory to display image at this size");
+      		errString = MessageStrings.XLM(56,"Insufficient memory to display image at this size");
       		memError=true;
       	}
    	} catch (Exception e) {
    	 	errString = e.getMessage();
-   	 	if (errString==null) errString = MsgXlat.XLM(55,"Processing exception");
-   	 	errString = MsgXlat.XLM(54,"Decompress error:") + " "+errString;
+   	 	if (errString==null) errString = MessageStrings.XLM(55,"Processing exception");
+   	 	errString = MessageStrings.XLM(54,"Decompress error:") + " "+errString;
     }
    }
    FinishReading();
@@ -780,15 +804,15 @@ void setInput(URLCache cacheEntry) {
    }
    if ((cmpBuf[0] == 73)&&(cmpBuf[1]==73)) intel=true;
    else if ((cmpBuf[0]!= 77)||(cmpBuf[1]!=77)) {
-     errString=MsgXlat.XLM(57,"Invalid TIFF header (not 'MM' or 'II')");
+     errString=MessageStrings.XLM(57,"Invalid TIFF header (not 'MM' or 'II')");
      if ((cmpBuf[0] == (byte) 0x89) && (cmpBuf[1]==80)) errString=new String("PNG supported in deluxe version only");
      else if ((cmpBuf[0] == 69) && (cmpBuf[1]==69)) {
      	 for (i=bytesRead-1;i>=2&&((cmpBuf[i]==10)||(cmpBuf[i]==13));i--);
      	 errString=new String(cmpBuf,0,2,i-1);
      } else if (detectHTML && cmpBuf[0]==60 && (cmpBuf[1]==72 || cmpBuf[1]==104)) {
-     	errString=MsgXlat.XLM(58,"HTML file - not TIFF");
+     	errString=MessageStrings.XLM(58,"HTML file - not TIFF");
      } else if (knowLen && imageLen < 512) {
-     	errString=MsgXlat.XLM(51,"Document not found");
+     	errString=MessageStrings.XLM(51,"Document not found");
      }
      throw new Exception(errString);
    }
@@ -1314,7 +1338,7 @@ void setInput(URLCache cacheEntry) {
 	    bytesRead += moreBytes;
 	   } catch (Exception e) {
         if (knowLen && (bytesRead!= imageLen)) {
-          String errTxt = MsgXlat.XLM(118,"Error reading image file");
+          String errTxt = MessageStrings.XLM(118,"Error reading image file");
     	  if (moreBytes <= 0) throw new Exception(errTxt);
     	  else throw new Exception(errTxt+ " (" + e.getMessage() + ")");
     	}
@@ -1544,7 +1568,7 @@ void setInput(URLCache cacheEntry) {
     }
 	if (status==1) {
 	 if (memError==true) throw new OutOfMemoryError();
-    	if (errString==null) errString = MsgXlat.XLM(59,"Error decoding image");
+    	if (errString==null) errString = MessageStrings.XLM(59,"Error decoding image");
    		throw new Exception(errString);
 	}
 	if (status==4) throw new Exception("Image decoding aborted");

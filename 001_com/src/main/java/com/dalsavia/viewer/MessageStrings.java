@@ -1,15 +1,15 @@
-package com.dalsavia.vtj;
+package com.dalsavia.viewer;
 
-class MsgXlat {
+public class MessageStrings {
   // Echo back the input string
-  static String XLM (int msgNum, String pszInput)
+  public static String XLM (int msgNum, String pszInput)
   {
     return pszInput;
   }
   
   // Echo back the input string, performing a trivial insertion
   // Looks for first occurence of '$', replace with iszIns
-  static String XLMInsert (int msgNum, String iszInput, String iszIns)
+  public static String XLMInsert (int msgNum, String iszInput, String iszIns)
   {
     String xlation = iszInput;
     int i;
@@ -22,4 +22,4 @@ class MsgXlat {
     return xlation;
   }
 
-} // end of class MsgXlat
+} // end of class MessageStrings
