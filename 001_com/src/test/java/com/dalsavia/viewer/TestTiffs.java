@@ -35,6 +35,12 @@ public static BufferedImage Box(int width, int height, int x, int y, int w, int 
 /** The pages as one TIFF file, compressed as ImageIO names it (null: its default), at dpi. */
 public static byte[] Tiff(String compression, int dpi, BufferedImage... pages) throws Exception
 	{
+	return Tiff(compression, dpi, null, pages);
+	}
+
+/** The same, with one more field (such as T4Options) in each page's directory. */
+public static byte[] Tiff(String compression, int dpi, TIFFField extra, BufferedImage... pages) throws Exception
+	{
 	ImageWriter writer = ImageIO.getImageWritersByFormatName("tiff").next();
 	ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 	ImageOutputStream out = ImageIO.createImageOutputStream(bytes);
@@ -54,9 +60,28 @@ public static byte[] Tiff(String compression, int dpi, BufferedImage... pages) t
 		for (int tag : new int[] { BaselineTIFFTagSet.TAG_X_RESOLUTION, BaselineTIFFTagSet.TAG_Y_RESOLUTION })
 			dir.addTIFFField(new TIFFField(base.getTag(tag), TIFFTag.TIFF_RATIONAL, 1, new long[][] { { dpi, 1 } }));
 		dir.addTIFFField(new TIFFField(base.getTag(BaselineTIFFTagSet.TAG_RESOLUTION_UNIT), 2));
+		if (extra != null)
+			dir.addTIFFField(extra);
 		writer.writeToSequence(new IIOImage(page, null, dir.getAsMetadata()), param);
 		}
 	writer.endWriteSequence();
+	out.close();
+	return bytes.toByteArray();
+	}
+
+/** The page as a tiled TIFF file of tiles tw x th, compressed as ImageIO names it. */
+public static byte[] Tiled(String compression, BufferedImage page, int tw, int th) throws Exception
+	{
+	ImageWriter writer = ImageIO.getImageWritersByFormatName("tiff").next();
+	ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+	ImageOutputStream out = ImageIO.createImageOutputStream(bytes);
+	writer.setOutput(out);
+	ImageWriteParam param = writer.getDefaultWriteParam();
+	param.setCompressionMode(ImageWriteParam.MODE_EXPLICIT);
+	param.setCompressionType(compression);
+	param.setTilingMode(ImageWriteParam.MODE_EXPLICIT);
+	param.setTiling(tw, th, 0, 0);
+	writer.write(null, new IIOImage(page, null, null), param);
 	out.close();
 	return bytes.toByteArray();
 	}

@@ -74,10 +74,9 @@ public class ScaleTIFF implements ImageObserver
     }
     if (scalePercent!=0 && scalePercent!=100) 
     { // multiply in scale percentage from UI dialog
-      // A percentage replaces the resolution-based factor instead of multiplying it. For example,
-      // 50 gives 0x8000 and halves the written resolution.
-      scaleFact = (scalePercent<<16) / 100;
-      newRes = tiffObj.resolution * scalePercent / 100;
+      // For example, 50 halves both the factor and the written resolution.
+      scaleFact = scaleFact * scalePercent / 100;
+      newRes = newRes * scalePercent / 100;
     }
     this.halveYRes = halveYRes;
     
@@ -94,7 +93,7 @@ public class ScaleTIFF implements ImageObserver
       Rectangle outRect = new Rectangle(0, 0, tiffObj.imgwidth, tiffObj.imgheight);
       tiffObj.startDraw(outRect);
 
-      yscale = halveYRes ? 0x10000 : 0x10000;
+      yscale = halveYRes ? 0x20000 : 0x10000;
       linesOutput = 0;
       
       outHeight = tiffObj.imgheight;
@@ -168,6 +167,8 @@ public class ScaleTIFF implements ImageObserver
       bscalepos = 0;
       while(--npairs >=0)
       {
+        // an empty black run (a tile's padding) joins its white run to the next one
+        if (runbuf[runs] == runbuf[runs+1]) { runs += 2; continue; }
         wscalepos = runbuf[runs++] * scalef;
         // Each run end is scaled with rounding. At 0x8000, an end of 101 gives
         // (101*32768+32768)>>16 = 51.
@@ -223,6 +224,8 @@ public class ScaleTIFF implements ImageObserver
       yscale += halveYRes ? 0x20000 : 0x10000;
       compressor.CombineLines(true);
     } else if (w==1) {
+      // a GIF's palette comes with its first row, after the dither was set up
+      if (linesOutput == 0) dither.Init(outWidth, tiffObj.grayColorModel);
       dither.DitherGrayPixelsToRuns(outWidth, tiffObj.grayScaleBuf, srunbuf);
     } else {
       dither.DitherRGBPixelsToRuns(outWidth, tiffObj.intPixLine, srunbuf);
@@ -233,6 +236,12 @@ public class ScaleTIFF implements ImageObserver
 
     try {
       compressor.EncodeLine();
+      // an enlarged bilevel line is encoded again while a whole step is left
+      while (w == 0 && yscale <= 0 && ++linesOutput < outHeight) {
+        yscale += halveYRes ? 0x20000 : 0x10000;
+        System.arraycopy(compressor.mOldBuf, 0, compressor.GetRunBuf(), 0, compressor.mOldBuf.length);
+        compressor.EncodeLine();
+      }
     } catch( Exception e ) {
       errString = "Exception while writing output";
     }

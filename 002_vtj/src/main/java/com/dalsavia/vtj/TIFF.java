@@ -2120,7 +2120,7 @@ void setInput(URLCache cacheEntry) {
       if ((bitsLeft-=codeLen) <=0) {
         if (bp>lastWord) {
     	   lastWord = moreCompData(bp);bp-=bufferDelta;
-    	   if (bp>lastWord) {badCode=true;break;}// not enough data - short decode -exit function
+    	   if (bp>lastWord+2) {badCode=true;break;}// not enough data - short decode -exit function (the buffer has 4 spare bytes)
     	 }
         bitsLeft += 16;
         codeWord <<=16;
@@ -2141,8 +2141,8 @@ void setInput(URLCache cacheEntry) {
       }
 
       endByteStack[nextCode] = (byte) code;
-      if (++nextCode>= lastCode) {
-        if (codeLen>=12) {badCode=true;break;}
+      // a full 12 bit table keeps its code length until the clear code
+      if (++nextCode>= lastCode && codeLen<12) {
         codeLen++;codeMask += codeMask + 1;lastCode=tileBase+codeMask;bitsLeft--;
       }
       lzwCodeStack[nextCode] = (short) svCode;
@@ -2191,7 +2191,7 @@ void setInput(URLCache cacheEntry) {
         if ((bitsLeft-=codeLen) <=0) {
           if (bp>lastWord) {
         	   lastWord = moreCompData(bp);bp-=bufferDelta;
-        	   if (bp>lastWord) {badCode=true;break;}// not enough data - short decode -exit function
+        	   if (bp>lastWord+2) {badCode=true;break;}// not enough data - short decode -exit function (the buffer has 4 spare bytes)
         	 }
           bitsLeft += 16;
           codeWord <<= 16;
@@ -2215,8 +2215,8 @@ void setInput(URLCache cacheEntry) {
 	      bytesInCode = codeLenTbl[code];
 	      System.arraycopy(lzwBuf,codeTbl[code],lzwBuf,pos,bytesInCode);
 	    }
-	    if (++nextCode>=codeMask) {
-	    	if (codeLen>=12) {badCode=true;break;}
+	    // a full 12 bit table keeps its code length until the clear code
+	    if (++nextCode>=codeMask && codeLen<12) {
 	        codeLen++;codeMask += codeMask + 1;bitsLeft--;
 	    }
 	    codeLenTbl[nextCode] = (short) (bytesInCode+1);
@@ -2520,7 +2520,7 @@ void setInput(URLCache cacheEntry) {
     // drop runs past the end of the line
     while ((--runPtr)>=0)
      if (rrunbuf[runPtr]<tileEnd) break;
-    runPtr++;rrunbuf[runPtr] = (short) tileEnd;
+    runPtr++;rrunbuf[runPtr++] = (short) tileEnd;
     if ((runPtr&1)!=0) runbuf[runPtr++] =(short) tileEnd;
     svRunPtr = runPtr;
 
