@@ -512,6 +512,7 @@ public class FileProcessor extends Applet {
     boolean ProcessDir(File f, boolean parentIfFile) {
         String files[] = null;
         filesScaled = 0;
+        f = f.getAbsoluteFile();    // a bare file name has a parent too
         try {
             // With parentIfFile true a file path stands for its whole directory; with false only
             // that one file is scaled, from its parent directory.
