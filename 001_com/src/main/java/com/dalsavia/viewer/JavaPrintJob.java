@@ -15,6 +15,8 @@ import java.awt.image.ImageObserver;
 public class JavaPrintJob implements LocalPrintJob
 {
 static PrintJob printJob = null;
+// the page that getGraphics began, for printImage
+Graphics page;
 
 public boolean cancel()
 	{ return false; }    /* not supported */
@@ -25,7 +27,7 @@ public void end()
 	}
 
 public Graphics getGraphics()
-	{ return printJob.getGraphics(); }
+	{ return page = printJob.getGraphics(); }
 
 public Dimension getPageDimension()
 	{ return printJob.getPageDimension(); }
@@ -43,5 +45,7 @@ public static LocalPrintJob GetPrintJob(Frame frame, String text)
 
 public void printImage(Image img, int x, int y, int w, int h, int iw, int ih, ImageObserver observer)
 	{
+	// w x h is the image's own size, iw x ih its size on the page
+	page.drawImage(img, x, y, iw, ih, observer);
 	}
 }

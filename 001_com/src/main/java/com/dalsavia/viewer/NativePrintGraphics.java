@@ -38,7 +38,7 @@ public class NativePrintGraphics extends Graphics
    public void copyArea(int x, int y, int width, int height, int dx, int dy)
       {}
    public Graphics create()
-      {return new NativePrintGraphics();}
+      {return new NativePrintGraphics(printer);}
    public Graphics create(int x, int y, int width, int height) 
       {
       Graphics g = create();
@@ -232,7 +232,7 @@ public class NativePrintGraphics extends Graphics
       byte font_name[] = new byte[1 + name.length()];
       name.getBytes(0,name.length(),font_name,0);
       font_name[name.length()] = 0;
-      Java_PrintPeer.setFont(font_name,font.getSize(),font.getStyle());
+      Java_PrintPeer.setFont(font_name,font.getStyle(),font.getSize());
       }
    public void setPaintMode()
       {paintMode = true;}
