@@ -43,8 +43,6 @@ int printResolution;
 
 Component listener;
 Thread renderThread;
-// the mode handed to document.setSizes for the screen, and the page area last decoded
-int documentMode;
 int progress;
 int cursorMode;
 int magFactor = 2, magType = -1, magCorners, magX, magY;
@@ -228,7 +226,6 @@ public void setSizes(int code, boolean gray, int rotation)
 	fitFlag = gray;
 	rotationCode = rotation & 3;
 	document.transparencyEnabled = defaultTransparent;
-	documentMode = code;
 	if (!document.setSizes(code, gray, rotationCode, null, viewRect.width, viewRect.height))
 		{
 		image = null;
@@ -443,7 +440,7 @@ public boolean Print(LocalPrintJob job, ImageObserver observer, Dimension sheetM
 		((NativePrint) job).endPage();
 	job.end();
 	// the screen's sizes again, for later scrolling
-	document.setSizes(documentMode, fitFlag, rotationCode, null, viewRect.width, viewRect.height);
+	document.setSizes(zoomCode, fitFlag, rotationCode, null, viewRect.width, viewRect.height);
 	return ok;
 	}
 }
