@@ -232,11 +232,14 @@ public class FileProcessor extends Applet {
 
         // The gap between the saved window size and the applet size is the frame border; SaveProps
         // adds it back. For example a saved width of 640 with an applet width of 620 gives 20, and
-        // an applet later 700 wide is saved as 720.
+        // an applet later 700 wide is saved as 720. With no saved size the border is the frame's.
         Rectangle r = ourFileProcessor.getBounds();
-        int width = String2Num(ourFileProcessor.getParameter("WindowWidth"), 0);
+        Insets border = m.getInsets();
+        int width = String2Num(ourFileProcessor.getParameter("WindowWidth"),
+                               r.width + border.left + border.right);
         WindowFrameSizeX = width - r.width;
-        int height = String2Num(ourFileProcessor.getParameter("WindowHeight"), 0);
+        int height = String2Num(ourFileProcessor.getParameter("WindowHeight"),
+                                r.height + border.top + border.bottom);
         WindowFrameSizeY = height - r.height;
     }
 
@@ -248,7 +251,9 @@ public class FileProcessor extends Applet {
      * Returns "OK", or an error message on failure.
      */
     static public String ScriptRun(String parameters) {
-        return ourFileProcessor.DoScript(parameters);
+        String result = ourFileProcessor.DoScript(parameters);
+        ourFileProcessor.fromScript = false;    // the window shows its own errors again
+        return result;
     }
 
     public String DoScript(String parameters) {

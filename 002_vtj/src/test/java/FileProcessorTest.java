@@ -171,6 +171,9 @@ public class FileProcessorTest {
         assertEquals(200, ImageIO.read(new File(dir, "page_s.tif")).getWidth());
         assertEquals("Missing Parameter 'outdir=directory'", FileProcessor.ScriptRun("path=" + in.getPath()));
         assertEquals("Invalid arg outscale", FileProcessor.ScriptRun("outscale"));
+        // the window's own errors still open the dialog
+        Fields(new File(dir, "missing.tif").getPath(), "", "0", "50", "");
+        assertTrue(ErrorAndOK("Scale File").endsWith("missing.tif (File not found)"));
     }
 
     Process Run(String... args) throws Exception {
@@ -201,30 +204,53 @@ public class FileProcessorTest {
         assertTrue(out, out.contains("Missing Parameter 'outscale=output scale factor %"));
     }
 
+    Properties Saved() throws Exception {
+        Properties props = new Properties();
+        props.load(Files.newInputStream(new File(dir, "ScaleTIFF.properties").toPath()));
+        return props;
+    }
+
     @Test
     public void quitSavesTheSettingsAndTheNextStartRestoresThem() throws Exception {
         Process p = Run("QuitDriver", "/some/page.tif");
         assertEquals(0, p.exitValue());
-        Properties props = new Properties();
-        props.load(Files.newInputStream(new File(dir, "ScaleTIFF.properties").toPath()));
+        // the first start sizes the window to its contents, and that size is saved
+        String size = new String(p.getInputStream().readAllBytes()).replaceAll("(?s).* size=(\\S+).*", "$1");
+        Properties props = Saved();
         assertEquals("/some/page.tif", props.getProperty("path"));
         assertEquals("25", props.getProperty("outscale"));
         assertEquals("yes", props.getProperty("halveyres"));
-        assertNotNull(props.getProperty("WindowWidth"));
+        assertEquals(size, props.getProperty("WindowWidth") + "x" + props.getProperty("WindowHeight"));
         p = Run("QuitDriver");
         assertEquals(0, p.exitValue());
         String out = new String(p.getInputStream().readAllBytes());
-        assertTrue(out, out.contains("path=/some/page.tif scale=25 halve=true"));
+        assertTrue(out, out.contains("path=/some/page.tif scale=25 halve=true size=" + size));
+        // a size saved by hand is kept
+        props.setProperty("WindowWidth", "700");
+        props.setProperty("WindowHeight", "300");
+        props.store(new FileOutputStream(new File(dir, "ScaleTIFF.properties")), null);
+        p = Run("QuitDriver");
+        assertTrue(new String(p.getInputStream().readAllBytes()).contains("size=700x300"));
+        assertEquals("700", Saved().getProperty("WindowWidth"));
+        assertEquals("300", Saved().getProperty("WindowHeight"));
+    }
+
+    @Test
+    public void closingTheWindowAfterTypingSavesAndExits() throws Exception {
+        Process p = Run("QuitDriver", "/typed.tif", "close");
+        assertEquals(0, p.exitValue());
+        assertEquals("/typed.tif", Saved().getProperty("path"));
     }
 
     @Test
     public void mainFrameHostsAnAppletWithPropertiesFromAURL() throws Exception {
-        File props = new File(dir, "probe.properties");
+        // in the working folder, which is the code base of a frame with no parent
+        File props = new File("target", "probe.properties");
         Files.write(props.toPath(), "Title=Probe\nWindowWidth=300\nWindowHeight=200\npath=\"/x/y.tif\"\n".getBytes());
         java.applet.Applet parent = new java.applet.Applet();
         parent.setStub(new MainFrame("parent"));
         MainFrame m = new MainFrame("");
-        m.SubAppletFrame(parent, ".ProbeApplet", props.toURI().toString(), null, true);
+        m.SubAppletFrame(parent, ".ProbeApplet", "target/probe.properties", null, true);
         ProbeApplet probe = (ProbeApplet) m.getApplet("subApplet");
         assertTrue(probe.started);
         assertEquals("Probe", m.getTitle());
@@ -239,10 +265,37 @@ public class FileProcessorTest {
         assertEquals("/a.tif", direct.getParameter("path"));
         assertEquals("Probe", direct.getTitle());
         direct.CloseFrame();
+    }
+
+    @Test
+    public void loadPropsFromURLReportsWhatFailed() throws Exception {
         try {
             MainFrame.LoadPropsFromURL(dir.toURI().toURL(), "missing.properties");
             fail();
         } catch (java.io.FileNotFoundException e) {
+        }
+        com.sun.net.httpserver.HttpServer server = com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", x -> {
+            byte body[] = "Title=Served\n".getBytes();
+            String path = x.getRequestURI().getPath();
+            x.sendResponseHeaders(path.equals("/gone") ? 404 : path.equals("/broken") ? 500 : 200, body.length);
+            x.getResponseBody().write(body);
+            x.close();
+        });
+        server.start();
+        java.net.URL base = new java.net.URL("http://127.0.0.1:" + server.getAddress().getPort() + "/");
+        try {
+            assertEquals("Served", MainFrame.LoadPropsFromURL(base, "ok").getProperty("Title"));
+            for (String[] c : new String[][] { { "gone", " not found" }, { "broken", " HTTP Error (500) Internal Server Error" } }) {
+                try {
+                    MainFrame.LoadPropsFromURL(base, c[0]);
+                    fail();
+                } catch (Exception e) {
+                    assertEquals("URL " + base + c[0] + c[1], e.getMessage());
+                }
+            }
+        } finally {
+            server.stop(0);
         }
     }
 }

@@ -8,6 +8,7 @@ import java.awt.Dimension;
 import java.awt.Event;
 import java.awt.Frame;
 import java.awt.Image;
+import java.awt.event.WindowEvent;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -265,6 +266,15 @@ public static MainFrame main( final String iCodeName, final String iArgFile, fin
   }
 
 	boolean iconified;
+
+  /** Once a listener is on the frame (the JDK adds one for input methods when a text field gets
+    * the focus), AWT hands its window events only to here, so they are passed on to handleEvent.
+    */
+  protected void processWindowEvent( WindowEvent e )
+	{
+    super.processWindowEvent(e);
+    handleEvent(new Event(this, e.getID(), null));
+  }
 	
 
 	//----------------------------------------------------
@@ -327,10 +337,10 @@ public static MainFrame main( final String iCodeName, final String iArgFile, fin
       try {
         URL ourURL;
         String path = new File("x").getAbsolutePath();
-        // Removing the separator and "x" from the absolute path of "x" leaves the working
-        // directory. For example, "/home/u/x" becomes "/home/u".
-        path = path.substring(0,path.length() - 2);
-        path.replace(File.pathSeparatorChar, '/');
+        // Removing "x" from the absolute path of "x" leaves the working directory with its
+        // closing separator. For example, "/home/u/x" becomes "/home/u/".
+        path = path.substring(0,path.length() - 1);
+        path = path.replace(File.separatorChar, '/');
         if (path.charAt(0) != '/')
           path = ('/' + path);
         path = ("file://" + path);
@@ -366,16 +376,15 @@ public static MainFrame main( final String iCodeName, final String iArgFile, fin
 
       URLConnection tmpConnect = propURL.openConnection();
       tmpConnect.connect();
-      InputStream is = tmpConnect.getInputStream();
 
       // If the status line is missing or cannot be parsed, ecode stays 200 and the body is read as
       // properties. Codes of 400 or above throw, and 404 gets its own message.
       int ecode = 200;
       String estring="";
       try {
-        String httpHdr = tmpConnect.getHeaderFieldKey(0);
+        String httpHdr = tmpConnect.getHeaderField(0);
         if (httpHdr!=null) {
-          ecode = Integer.parseInt(httpHdr.substring(9, 3));
+          ecode = Integer.parseInt(httpHdr.substring(9, 12));
           estring = httpHdr.substring(13);
         }
       } catch (Exception e1) { }
@@ -386,6 +395,8 @@ public static MainFrame main( final String iCodeName, final String iArgFile, fin
         else
           throw new Exception("URL "+propURL.toString()+" HTTP Error ("+ecode+") "+estring);
       }
+      // read only after the status check: HTTP connections throw on an error status here
+      InputStream is = tmpConnect.getInputStream();
       
 			ourProps = new Properties();
 
