@@ -84,7 +84,6 @@ public boolean action(Event evt, Object arg)
 	if (evt.target == this)
 		{
 		PropertyChangeEvent e = null;
-		if (changeListener == null) return true;
 	
 		// The case values match the k...Event constants. kClickEvent (2005) has no case, so it
 		// fires nothing.
@@ -116,7 +115,7 @@ public boolean action(Event evt, Object arg)
 			break;
 			}
 	   
-		if (e != null)
+		if (e != null && changeListener != null)
 			changeListener.propertyChange(e);
 		
 		return true;
@@ -135,10 +134,10 @@ public void addPropertyChangeListener(PropertyChangeListener l)
 	super.addPropertyChangeListener(l);
 	}
 
-// dummy property - returns its argument
+// the mode that setCursorMode put in effect
 public int
 getCursorMode(int id)
-	{ return id; }
+	{ return cursorMode; }
     	 
 /**
  * This returns the viewer's fitFlag, not the grayScale field. drawImage copies fitFlag into
@@ -255,10 +254,10 @@ getViewRectangle()
 	// convert to image coordinates (scale is 16.16 fixed point)
 	topx = (topx << 16) / scale;
 	topy = (topy << 16) / scale;
-	// Adding 65535 before dividing counts a partly covered image pixel. For example, at scale
+	// Adding scale - 1 before dividing counts a partly covered image pixel. For example, at scale
 	// 0x20000 (2.0), w = 101 gives 51. Sizes must stay below 32768, or the shift overflows int.
-	w    = ((w << 16) + 65535) / scale;
-	h    = ((h << 16) + 65535) / scale;
+	w    = ((w << 16) + scale - 1) / scale;
+	h    = ((h << 16) + scale - 1) / scale;
 
 	// Clamps to the image size; odd orientations swap the image's width and height.
 	if ((document.orientation & 1) == 0)

@@ -195,10 +195,9 @@ public class NativePrint implements ImageConsumer, LocalPrintJob, Runnable {
 		try { wait (50); } catch (Exception ee) {}
 	    }
 	    if (completionStatus != IMAGEERROR && completionStatus != IMAGEABORTED) {
-		
+		if (printVersion >= 106 && width != -1)
+		    Java_PrintPeer.drawImage(x, y);
 	    }
-	    if (printVersion >= 106 && width != -1)
-		Java_PrintPeer.drawImage(x, y);
 	} finally {
 	    // Drops the image reference once printing ends, even on failure.
 	    image = null;

@@ -3262,7 +3262,7 @@ class TiffDecoder implements ImageProducer {
                 if (sizeValue <= 0) {
                     sizeValue = 1;
                 }
-                zoomScale = (sizeValue * 18 << 16) / (resolutionDpi * 25);
+                zoomScale = (int) (((long) sizeValue * 18 << 16) / (resolutionDpi * 25));
                 break;
         }
         if (zoomScale > 131072) {

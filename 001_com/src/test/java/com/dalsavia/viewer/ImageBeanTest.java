@@ -177,6 +177,11 @@ public void zoomModes() throws Exception
 	assertEquals(139, bean.getZoomPercentLimit(false));
 	assertTrue(bean.canZoomFurther(true));
 	assertFalse(bean.canZoomFurther(false));
+
+	// held at the decoder's 2.0, where 1900 * 18 << 16 no longer fits an int
+	bean.setZoomFactor(1900);
+	Draw();
+	assertEquals(0x20000, bean.document.zoomScale);
 	}
 
 @Test
@@ -201,6 +206,24 @@ public void rectangleAndClickZoomInZoomMode() throws Exception
 	assertEquals(ImageBean.k16bitZoom | 0x10000, bean.getZoomFactor());
 	assertEquals(zooms + 1, Count("zoom", null));
 	assertTrue(bean.Stop(10000));
+
+	// the click's zoom stays through the next drawImage, with a listener and without one
+	bean.setRotation(2);
+	Draw();
+	assertEquals(ImageBean.k16bitZoom | 0x10000, bean.getZoomFactor());
+	ImageBean quiet = new ImageBean();
+	quiet.resize(200, 150);
+	quiet.setInputBuffer(doc, doc.length);
+	quiet.setZoomFactor(ImageBean.kFitWidth);
+	quiet.drawImage();
+	assertTrue(quiet.Stop(10000));
+	quiet.mouseDown(new Event(quiet, Event.MOUSE_DOWN, null), 20, 20);
+	quiet.mouseUp(new Event(quiet, Event.MOUSE_UP, null), 20, 20);
+	assertTrue(quiet.Stop(10000));
+	quiet.setRotation(2);
+	quiet.drawImage();
+	assertTrue(quiet.Stop(10000));
+	assertEquals(ImageBean.k16bitZoom | 0x10000, quiet.getZoomFactor());
 	}
 
 @Test
@@ -245,6 +268,7 @@ public void viewRectangleAfterScrollingAtEachRotation() throws Exception
 		bean.setRotation(rotation);
 		Draw();
 		Scroll(30, 20);
+		assertEquals(ImageBean.kHandCursor, bean.getCursorMode(0));
 		assertEquals(30, bean.scrollX);
 		assertEquals("rotation " + rotation, expected[rotation], bean.getViewRectangle());
 		Scroll(-30, -20);
@@ -252,6 +276,17 @@ public void viewRectangleAfterScrollingAtEachRotation() throws Exception
 	// scrolled past the end, the view stops at the page's edge
 	Scroll(1000, 1000);
 	assertEquals(new Rectangle(250, 0, 150, 200), bean.getViewRectangle());
+
+	// a partly covered page pixel counts once, at half and at double size
+	bean.resize(151, 101);
+	bean.setRotation(0);
+	bean.setZoomFactor(ImageBean.k16bitZoom | 0x8000);
+	Draw();
+	Scroll(-1000, -1000);
+	assertEquals(new Rectangle(0, 0, 302, 202), bean.getViewRectangle());
+	bean.setZoomFactor(ImageBean.k16bitZoom | 0x20000);
+	Draw();
+	assertEquals(new Rectangle(0, 0, 76, 51), bean.getViewRectangle());
 	}
 
 @Test
@@ -292,6 +327,7 @@ public void magnifierInlineAndInItsOwnWindow() throws Exception
 	Load();
 	Draw();
 	bean.setCursorMode(ImageBean.kMagnifyCursor);
+	assertEquals(ImageBean.kMagnifyCursor, bean.getCursorMode(0));
 	bean.mouseDown(new Event(bean, Event.MOUSE_DOWN, null), 50, 40);
 	assertEquals(0, bean.magType);
 	assertEquals(50, bean.magX);

@@ -81,10 +81,11 @@ public void imageBeanPrintsThroughTheNativeJobBehindTheLicence() throws Exceptio
 	assertFalse(bean.print(NativePrint.GetPrintJob(false, 300, true), new Dimension(150, 150), 0, 100, 0));
 	assertEquals("License not valid", bean.getLastError());
 	List<String> lines = Log();
-	// 400 x 300 pixels at 200 dpi, at 100% on a 300 dpi page
-	for (String line : new String[] { "OpenPage", "SetColorTable 2", "SetGraphicSize 600 450 600 450", "drawImage 150 150",
+	// 400 x 300 pixels at 200 dpi, at 100% on a 300 dpi page; the refused image is not drawn
+	for (String line : new String[] { "OpenPage", "SetColorTable 2", "SetGraphicSize 600 450 600 450",
 		"ClosePage", "ClosePrint" })
 		assertTrue(line, lines.contains(line));
+	assertFalse(lines.stream().anyMatch(l -> l.startsWith("drawImage")));
 	}
 
 // an AWT print job whose pages are pictures
