@@ -231,8 +231,9 @@ public class FileProcessorTest {
         props.store(new FileOutputStream(new File(dir, "ScaleTIFF.properties")), null);
         p = Run("QuitDriver");
         assertTrue(new String(p.getInputStream().readAllBytes()).contains("size=700x300"));
-        assertEquals("700", Saved().getProperty("WindowWidth"));
-        assertEquals("300", Saved().getProperty("WindowHeight"));
+        props = Saved();
+        assertEquals("700", props.getProperty("WindowWidth"));
+        assertEquals("300", props.getProperty("WindowHeight"));
     }
 
     @Test
