@@ -68,6 +68,8 @@ public class Java_PrintPeer {
                 System.loadLibrary("Java_PrintPeer");
             } catch (Exception e) {
                 return false;
+            } catch (UnsatisfiedLinkError e) {
+                return false;
             }
 
             libraryLoaded = true;
@@ -90,12 +92,11 @@ public class Java_PrintPeer {
             // load; a vendor shorter than 8 characters does not match and loads.
             if (vendor == null || !vendor.regionMatches(true, 0, "Netscape", 0, 8)) {
                 System.loadLibrary("Java_PrintPeer");
+                libraryLoaded = true;
             }
         } catch (Exception e) {
+        } catch (UnsatisfiedLinkError e) {
+            // a missing library leaves libraryLoaded false, so Load() tries again and answers false
         }
-
-        // Set even when the load was skipped or threw, so Load() afterwards returns true without
-        // calling loadLibrary again.
-        libraryLoaded = true;
     }
 }

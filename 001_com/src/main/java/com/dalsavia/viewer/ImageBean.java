@@ -339,6 +339,7 @@ removePropertyChangeListener(PropertyChangeListener pListen)
 	{
 	// Clears the single listener whatever argument is passed.
 	changeListener = null;
+	super.removePropertyChangeListener(pListen);
 	}
 
 public void

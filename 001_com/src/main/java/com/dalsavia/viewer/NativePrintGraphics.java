@@ -32,13 +32,17 @@ public class NativePrintGraphics extends Graphics
       this.printer = printer;
       }
    public void clearRect(int x,int y,int width,int height)
-      {Java_PrintPeer.fillRect(x,y,width,height,backgroundColor.getRGB());}
+      {Java_PrintPeer.fillRect(x+originX,y+originY,width,height,backgroundColor.getRGB());}
    public void clipRect(int x,int y,int width,int height)
-      {clipRect = new Rectangle(x,y,width,height);}
+      {clipRect = clipRect == null ? new Rectangle(x,y,width,height) : clipRect.intersection(new Rectangle(x,y,width,height));}
    public void copyArea(int x, int y, int width, int height, int dx, int dy)
       {}
    public Graphics create()
-      {return new NativePrintGraphics(printer);}
+      {
+      Graphics g = new NativePrintGraphics(printer);
+      g.translate(originX,originY);
+      return g;
+      }
    public Graphics create(int x, int y, int width, int height) 
       {
       Graphics g = create();
@@ -68,12 +72,12 @@ public class NativePrintGraphics extends Graphics
       {
       if (NativePrint.printVersion < 110)
          return;
-      Java_PrintPeer.drawArc(x,y,width,height,startAngle,arcAngle,false);
+      Java_PrintPeer.drawArc(x+originX,y+originY,width,height,startAngle,arcAngle,false);
       }
    public void drawBytes(byte[] data, int offset, int length,
                          int x, int y)
       {
-      Java_PrintPeer.drawBytes(data,offset,length,x,y);
+      Java_PrintPeer.drawBytes(data,offset,length,x+originX,y+originY);
       }
    public void drawChars(char data[], int offset, int length, int x, int y)
       {drawString(new String(data,offset,length),x,y);}
@@ -83,7 +87,7 @@ public class NativePrintGraphics extends Graphics
                             int width, int height,
                             ImageObserver observer)
       {
-      printer.printImage(img,x,y,width,height,width,height,observer);
+      printer.printImage(img,x+originX,y+originY,width,height,width,height,observer);
       return true;
       }
    public boolean drawImage(Image img, int dx1, int dy1, int dx2, int dy2,
@@ -104,12 +108,12 @@ public class NativePrintGraphics extends Graphics
                             ImageObserver observer)
       {return false;}
    public void drawLine(int x1, int y1, int x2, int y2)
-      {Java_PrintPeer.drawLine(x1,y1,x2,y2);}
+      {Java_PrintPeer.drawLine(x1+originX,y1+originY,x2+originX,y2+originY);}
    public void drawOval(int x, int y, int width, int height)
       {
       if (NativePrint.printVersion < 110)
          return;
-      Java_PrintPeer.drawArc(x,y,width,height,0,360,false);
+      Java_PrintPeer.drawArc(x+originX,y+originY,width,height,0,360,false);
       }
    public void drawPolygon(Polygon p)
       {drawPolygon(p.xpoints, p.ypoints, p.npoints);}
@@ -135,7 +139,7 @@ public class NativePrintGraphics extends Graphics
       {
       if (NativePrint.printVersion < 110)
          return;
-      Java_PrintPeer.roundRect(x,y,w,h,arcWidth,arcHeight,false);
+      Java_PrintPeer.roundRect(x+originX,y+originY,w,h,arcWidth,arcHeight,false);
       }
    public void drawString(String str, int x, int y)
       {
@@ -172,21 +176,21 @@ public class NativePrintGraphics extends Graphics
       {
       if (NativePrint.printVersion < 110)
          return;
-      Java_PrintPeer.drawArc(x,y,w,h,startAngle,arcAngle,true);
+      Java_PrintPeer.drawArc(x+originX,y+originY,w,h,startAngle,arcAngle,true);
       }
    public void fillOval(int x, int y,int width,int height)
-      {Java_PrintPeer.fillOval(x,y,width,height);}
+      {Java_PrintPeer.fillOval(x+originX,y+originY,width,height);}
    public void fillPolygon(Polygon p)
       {fillPolygon(p.xpoints, p.ypoints, p.npoints);}
    public void fillPolygon(int xPoints[], int yPoints[],int nPoints)
       {}
    public void fillRect(int x, int y, int width, int height)
-      {Java_PrintPeer.fillRect(x,y,width,height,foregroundColor.getRGB());}
+      {Java_PrintPeer.fillRect(x+originX,y+originY,width,height,foregroundColor.getRGB());}
    public void fillRoundRect(int x, int y,int width,int height,int arcWidth,int arcHeight)
       {
       if (NativePrint.printVersion < 110)
          return;
-      Java_PrintPeer.roundRect(x,y,width,height,arcWidth,arcHeight,true);
+      Java_PrintPeer.roundRect(x+originX,y+originY,width,height,arcWidth,arcHeight,true);
       }
    public void finalize()
       {
@@ -250,7 +254,7 @@ public class NativePrintGraphics extends Graphics
       }
    public void translate(int x,int y)
       {
-      originX = x;
-      originY = y;
+      originX += x;
+      originY += y;
       }
    }

@@ -2,6 +2,7 @@ package com.dalsavia.viewer;
 
 import java.awt.Dimension;
 import java.awt.FontMetrics;
+import java.awt.Graphics;
 import java.awt.Label;
 import java.awt.Rectangle;
 
@@ -71,7 +72,9 @@ public class ThinLabel extends Label
          Rectangle bounds = bounds();
          if (newSize > bounds.width)
             reshape(bounds.x,bounds.y,newSize,bounds.height);
-         paint(getGraphics());
+         Graphics g = getGraphics();
+         paint(g);
+         g.dispose();
          }
       }
    }

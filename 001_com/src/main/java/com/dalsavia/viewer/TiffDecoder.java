@@ -163,7 +163,7 @@ class TiffDecoder implements ImageProducer {
                 preservedBuffer = dataBuffer;
                 break;
             }
-            catch (Exception e) {
+            catch (OutOfMemoryError e) {
                 if (! URLCache.ClearCache()) {
                     errorMessage = "Not enough memory to load image";
                     return;
@@ -1440,6 +1440,7 @@ class TiffDecoder implements ImageProducer {
                 }
             }
         } catch (Exception e) {
+            littleEndian = isLittleEndian;
             return 0;
         }
         littleEndian = isLittleEndian;
@@ -1477,6 +1478,12 @@ class TiffDecoder implements ImageProducer {
                 this.input = null;
             }
         } catch (Exception e) {
+            if (this.input != null) {
+                try {
+                    this.input.close();
+                } catch (Exception e1) {}
+                this.input = null;
+            }
         }
     }
 
@@ -1748,7 +1755,7 @@ class TiffDecoder implements ImageProducer {
             altModel.getGreens(g1);
             altModel.getBlues(b1);
             for (int i=0; i<256; i++) {
-                r1[i] = (byte)~redPalette[i];
+                r1[i] = (byte)~r1[i];
                 g1[i] = (byte)~g1[i];
                 b1[i] = (byte)~b1[i];
             }
@@ -1853,7 +1860,7 @@ class TiffDecoder implements ImageProducer {
             return;
         }
         if (this.invertColors) {
-            int length = (displayOrientation&1)==0?visibleWidth:visibleHeight;
+            int length = rowLimit; // the consumers read the row from outputStart on
             int[] inverted = new int[length];
             while (--length>=0) {
                 inverted[length] = pixels[length]^0xFFFFFF;
@@ -3668,7 +3675,8 @@ class TiffDecoder implements ImageProducer {
                         readMoreData(bufferBase + BLOCK_SIZE, true);
                     }
                     int keep = bufferBase + BLOCK_SIZE - pos;
-                    System.arraycopy(dataBuffer, bufferBase + BLOCK_SIZE - keep, dataBuffer, 0, keep);
+                    // the first block's bytes stay in firstBlock once dataBuffer is a fresh one
+                    System.arraycopy(bufferBase == 0 && firstBlock != null ? firstBlock : dataBuffer, BLOCK_SIZE - keep, dataBuffer, 0, keep);
                     bufferBase = pos;
                 } else if (pos >= bufferBase + MAX_BLOCK) {
                     seekToOffset(pos - 32768);

@@ -39,6 +39,8 @@ public class URLCache implements Runnable
       URLCache entry;
       if (queue && age >= connectionLimit)
          return null;
+      if (workerThread == null)
+         return null;
       cancelReads = false;
       synchronized (workerThread)
          {

@@ -96,6 +96,32 @@ public void loadsFromBufferStreamFileUrlAndCache() throws Exception
 	}
 
 @Test
+public void streamsAFileLargerThanTheMemoryLimitInBlocks() throws Exception
+	{
+	// a 64 x 64 uncompressed page whose directory has a field that ends on the first block's
+	// last byte, then one that starts 2 bytes before the second block's end
+	for (int ifd : new int[] { 65488, 131030 })
+		{
+		java.nio.ByteBuffer b = java.nio.ByteBuffer.allocate(ifd + 102).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+		b.put((byte) 'I').put((byte) 'I').putShort((short) 42).putInt(ifd).position(ifd);
+		b.putShort((short) 8);
+		for (int[] f : new int[][] { { 256, 3, 64 }, { 257, 3, 64 }, { 258, 3, 1 }, { 259, 3, 1 }, { 262, 3, 0 },
+			{ 273, 4, 8 }, { 278, 3, 64 }, { 279, 4, 512 } })
+			b.putShort((short) f[0]).putShort((short) f[1]).putInt(1).putInt(f[2]);
+		File f = File.createTempFile("big", ".tif");
+		f.deleteOnExit();
+		java.nio.file.Files.write(f.toPath(), b.array());
+		bean.setMaxMemory(65536);
+		bean.setInputStream(f.toURI().toURL(), new java.io.FileInputStream(f), b.capacity());
+		TiffDecoder.memoryLimit = TiffDecoder.MAX_IN_MEMORY;
+		assertNull(bean.getLastError());
+		assertTrue(bean.document.streamingMode);
+		assertEquals(1, bean.getNumberOfPages());
+		assertEquals(64, bean.document.imageHeight);
+		}
+	}
+
+@Test
 public void missingFileAndBadDataGiveErrors() throws Exception
 	{
 	com.sun.net.httpserver.HttpServer server = com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress("127.0.0.1", 0), 0);

@@ -58,16 +58,30 @@ public void nativePrintJobDrawsOnThePeer() throws Exception
 	}
 
 @Test
+public void aPeerLibraryThatCannotLoadLeavesThePeerClassUsable() throws Exception
+	{
+	// loaded here, the library cannot load again in another class loader
+	assertTrue(unnamed.Java_PrintPeer.Load());
+	ClassLoader other = new java.net.URLClassLoader(new java.net.URL[] {
+		unnamed.Java_PrintPeer.class.getProtectionDomain().getCodeSource().getLocation() }, null);
+	assertEquals(false, Class.forName("unnamed.Java_PrintPeer", true, other).getMethod("Load").invoke(null));
+	}
+
+@Test
 public void graphicsMadeFromThePageDrawImagesOnTheSameJob() throws Exception
 	{
 	NativePrint job = (NativePrint) NativePrint.GetPrintJob(false, 300, true);
 	Graphics g = job.getGraphics().create(5, 5, 100, 100);
 	BufferedImage img = new BufferedImage(4, 3, BufferedImage.TYPE_BYTE_BINARY);
 	assertTrue(g.drawImage(img, 0, 0, 8, 6, null));
+	// translations add up, in the graphics and in those made from it
+	g.translate(10, 20);
+	g.create().drawLine(1, 2, 3, 4);
 	job.end();
 	List<String> lines = Log();
 	assertTrue(lines.contains("SetGraphicSize 4 3 8 6"));
-	assertTrue(lines.contains("drawImage 0 0"));
+	assertTrue(lines.contains("drawImage 5 5"));
+	assertTrue(lines.contains("drawLine 16 27 18 29"));
 	assertEquals(3, lines.stream().filter(l -> l.startsWith("setBytePixels") || l.startsWith("setIntPixels"))
 		.mapToInt(l -> Integer.parseInt(l.substring(l.lastIndexOf(' ') + 1))).sum());
 	}

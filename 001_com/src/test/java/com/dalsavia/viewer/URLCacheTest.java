@@ -57,6 +57,8 @@ public void prefetchesInTheBackgroundAndHandsTheEntryToTheBean() throws Exceptio
 public void missingDocumentIsReported() throws Exception
 	{
 	URLCache.InitCache(0, 1 << 20, false);
+	// a cache of size 0 has no reader and keeps nothing
+	assertNull(URLCache.AddToCache(new URL("file:///no/such/document.tif"), null, 0, true));
 	try
 		{
 		URLCache.GetFromCache(new URL("file:///no/such/document.tif"), null, 0);
