@@ -44,10 +44,11 @@ ErrorMsg(Frame parent, String msg)
 	// puts it at (250,240).
 	move(dialogPos.x+kWidth,dialogPos.y+kWidth);
 	
-	super.show();
-
-	// Packing after show lets TextBox measure with real font metrics before its height is read.
+	// pack makes the peers, so TextBox measures with real font metrics before its height is read;
+	// show then blocks until OK disposes the dialog.
 	pack();
+
+	super.show();
 
 	return;
 

@@ -362,16 +362,14 @@ public class FileProcessor extends Applet {
         appendStr = getParameter("append");
         if(appendStr == null)  appendStr = "";
 
-        // These flags are only ever switched on here; a missing or "no" value leaves the current
-        // setting.
-        if ((temp = getParameter("delete")) != null && temp.equalsIgnoreCase("yes"))
-              deleteAfterConversion = true;
-        if ((temp = getParameter("nooverwrite")) != null && temp.equalsIgnoreCase("yes"))
-              noOverWrite = true;
-        if ((temp = getParameter("halveyres")) != null && temp.equalsIgnoreCase("yes"))
-              halveYRes = true;
+        // Each flag is on only when its key says "yes"; a missing or "no" value turns it off.
+        deleteAfterConversion = (temp = getParameter("delete")) != null && temp.equalsIgnoreCase("yes");
+        noOverWrite = (temp = getParameter("nooverwrite")) != null && temp.equalsIgnoreCase("yes");
+        halveYRes = (temp = getParameter("halveyres")) != null && temp.equalsIgnoreCase("yes");
 
         temp = getParameter("logfile");
+        if (logStream != null && logStream != System.out)
+            logStream.close();
         logStream = System.out;
         if (temp != null) {
             try {
@@ -507,7 +505,9 @@ public class FileProcessor extends Applet {
             ourProps.put("WindowHeight", Integer.toString(r.height + WindowFrameSizeY));
 
             ourProps.save(propFile, "ScaleTIFF Properties");
+            propFile.close();
         } catch (Exception e) {
+            System.out.println("Can't save settings to " + propFileName + " (" + e.getMessage() + ")");
         }
     }
 
@@ -593,7 +593,7 @@ public class FileProcessor extends Applet {
         // directory run.
         if (fname.length() == 0)    // don't process files with no name
             return true;
-        if (sameOutputDir && fname.endsWith(suffix)) // if previously suffixed, don't process
+        if (sameOutputDir && appendStr.length() != 0 && f.getName().endsWith(suffix)) // if previously suffixed, don't process
             return true;
 
         FileInputStream fis;
@@ -614,14 +614,14 @@ public class FileProcessor extends Applet {
             return false;
         }
 
-        // The parent is stored back into the field, so later files in the same run are written to
-        // this same directory.
-        if (outdirPath.length() == 0) {
-            outdirPath = f.getParent();
-            if (outdirPath == null)
-                outdirPath = ".";
-        }
+        // With no output path each file is written beside itself; outdirPath stays empty, so every
+        // file of the run counts as written to its own directory.
         String finalOutDir = outdirPath;
+        if (finalOutDir.length() == 0) {
+            finalOutDir = f.getParent();
+            if (finalOutDir == null)
+                finalOutDir = ".";
+        }
 
         if (scaler == null)
             scaler = new ScaleTIFF();
@@ -641,7 +641,7 @@ public class FileProcessor extends Applet {
                         throw new Exception("Too many copies of " + outName);
                     append = " copy #" + (++copynum);
                     if (isMac && outName.length() + append.length() > 31)
-                        outName = outName.substring(0, 32 - append.length());
+                        outName = outName.substring(0, 31 - append.length());
                     outFile = new File(finalOutDir, outName + append);
                 }
                 if (copynum != 0)
@@ -676,10 +676,12 @@ public class FileProcessor extends Applet {
                 // File.renameTo can fail when the target exists on some platforms, so the old
                 // output is removed first unless the user asked to keep it.
                 if (!noOverWrite) try { outFile.delete(); } catch (Exception de) { }
-                tmpFile.renameTo(outFile);
+                if (!tmpFile.renameTo(outFile))
+                    throw new Exception("Can't rename " + tmpFile.getName() + " to " + outFile.getName());
             }
             ++filesScaled;
         } catch (Exception e) {
+            try { fis.close(); } catch (Exception ce) { }
             String msg = "Can't scale file " + f.getName() + " (" + e.getMessage() +")";
             if (!fromScript)
                 System.out.println(msg);
@@ -795,6 +797,7 @@ public class FileProcessor extends Applet {
             }
             statDisplayed = false;
         }
+        g.dispose();
         if (msg == null)
             return;
         statMsg.show();

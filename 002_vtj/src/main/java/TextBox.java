@@ -75,10 +75,11 @@ int Measure(int width)
 		if (lineWidth>width) {
 			// No space since the last break, so split before the preceding character.
 			if (posBreak==0) posBreak = startPos-1;
-			if (posBreak == lastBreak) posBreak+=1;
+			if (posBreak <= lastBreak) posBreak = lastBreak+1;
 
 			lBreak[lines] = (short)posBreak;
-			startPos = posBreak;
+			// The next line is measured from the break, less a space there that paint skips.
+			startPos = (posBreak<ourMsg.length() && ourMsg.charAt(posBreak)==' ') ? posBreak : posBreak-1;
 			lastBreak = posBreak;
 			posBreak = 0;
 			lineWidth = 0;

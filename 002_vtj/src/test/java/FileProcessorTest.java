@@ -100,6 +100,14 @@ public class FileProcessorTest {
         Press("Scale Dir");
         assertEquals("Completed 2 files scaled", fp.statMsg.getText());
         assertTrue(new File(out, "a.tif").exists() && new File(out, "b.tif").exists());
+        // in place, twice: each source is kept and the second run skips the first run's outputs
+        Fields(new File(dir, "a.tif").getPath(), "", "0", "50", "sc");
+        fp.deleteAfterConversionCB.setState(true);
+        Press("Scale Dir");
+        Press("Scale Dir");
+        assertEquals("Completed 2 files scaled", fp.statMsg.getText());
+        assertEquals(java.util.Set.of("a.tif", "asc.tif", "b.tif", "bsc.tif", "out"), java.util.Set.of(dir.list()));
+        assertEquals(200, ImageIO.read(new File(dir, "bsc.tif")).getWidth());
     }
 
     @Test
@@ -166,9 +174,15 @@ public class FileProcessorTest {
         // as FileProcessor.main joins them
         FileProcessor.ourFileProcessor = fp;
         fp.ourProps = frame.getProps();
+        File once = Tiff("once.tif");
+        assertEquals("OK", FileProcessor.ScriptRun("path=" + once.getPath() + ",outdir=" + dir.getPath()
+                                                   + ",outputres=0,outscale=50,append=_s,delete=yes"));
+        assertFalse(once.exists());
+        // a later run without delete=yes keeps its source
         assertEquals("OK", FileProcessor.ScriptRun("path=" + in.getPath() + ",outdir=" + dir.getPath()
                                                    + ",outputres=0,outscale=50,append=_s"));
         assertEquals(200, ImageIO.read(new File(dir, "page_s.tif")).getWidth());
+        assertTrue(in.exists());
         assertEquals("Missing Parameter 'outdir=directory'", FileProcessor.ScriptRun("path=" + in.getPath()));
         assertEquals("Invalid arg outscale", FileProcessor.ScriptRun("outscale"));
         // the window's own errors still open the dialog

@@ -111,6 +111,7 @@ class RegionGrabber implements ImageConsumer {
 		{
 			off += (leftCrop - x);
 			w -= (leftCrop - x);
+			if (w <= 0) return;
 			x = leftCrop;
 		}
 		if (x + w > rightCrop) 
@@ -190,6 +191,7 @@ class RegionGrabber implements ImageConsumer {
 		{
 			off += (leftCrop - x);
 			w -= (leftCrop - x);
+			if (w <= 0) return;
 			x = leftCrop;
 		}
 		if (x + w > rightCrop) 

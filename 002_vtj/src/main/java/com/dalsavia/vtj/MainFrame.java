@@ -117,6 +117,7 @@ public class MainFrame extends Frame implements AppletStub, AppletContext
     {
       ourApplet.stop();
       ourApplet = null;
+      appletActive = false;
     }
     if (open) {
       open = false;
@@ -192,6 +193,7 @@ public static MainFrame main( final String iCodeName, final String iArgFile, fin
         propFile.close();
 			} catch (Exception e) {
         System.out.println("Can't load properties file: "+propFileName);
+        try { propFile.close(); } catch (Exception e1) { }
 				return null;
 			}
     }
@@ -405,6 +407,7 @@ public static MainFrame main( final String iCodeName, final String iArgFile, fin
         is.close();
       } catch (Exception e2) {
         System.out.println("Can't load properties file: "+propURL.toString());
+        try { is.close(); } catch (Exception e4) { }
         throw e2;
       }
     } catch (Exception e3) {

@@ -3,6 +3,7 @@ package com.dalsavia.vtj;
 import java.awt.Dimension;
 import java.awt.Font;
 import java.awt.FontMetrics;
+import java.awt.Graphics;
 import java.awt.Label;
 import java.awt.Rectangle;
 
@@ -79,7 +80,9 @@ public class ThinLabel extends Label {
             // need to set or move our bounds
             reshape(b.x, b.y, preferredWidth, b.height);
          }
-         paint(getGraphics());
+         Graphics g = getGraphics();
+         paint(g);
+         g.dispose();
       }
    }
 
