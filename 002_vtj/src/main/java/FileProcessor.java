@@ -588,6 +588,9 @@ public class FileProcessor extends Applet {
             suffix = "";
         // The extension keeps its original case; "scan.TIFF" with append "sc" gives "scansc.TIFF".
         suffix = appendStr + suffix;   // "sc", etc.
+        // An output that would be the input itself is written as in the input's own directory.
+        if (!sameOutputDir && new File(outdirPath, fname + suffix).getAbsoluteFile().equals(f.getAbsoluteFile()))
+            sameOutputDir = true;
 
         // A file named only ".tif" leaves no base name; returning true skips it without stopping a
         // directory run.

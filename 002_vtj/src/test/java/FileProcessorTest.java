@@ -129,6 +129,12 @@ public class FileProcessorTest {
         Press("Scale File");
         assertFalse(in.exists());
         assertTrue(new File(out, "page.tif copy #3").exists());
+        // an output folder and name that make the output the input itself: the scaled file stays
+        fp.noOverWriteCB.setState(false);
+        File self = Tiff("self.tif");
+        Fields(self.getPath(), dir.getPath(), "0", "50", "");
+        Press("Scale File");
+        assertEquals(200, ImageIO.read(self).getWidth());
     }
 
     @Test
