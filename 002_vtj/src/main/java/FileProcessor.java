@@ -596,7 +596,10 @@ public class FileProcessor extends Applet {
         // directory run.
         if (fname.length() == 0)    // don't process files with no name
             return true;
-        if (sameOutputDir && appendStr.length() != 0 && f.getName().endsWith(suffix)) // if previously suffixed, don't process
+        // The suffix holds the extension that fname lacks; a name that is its own output's is no
+        // earlier output.
+        if (sameOutputDir && (fname.endsWith(suffix) ||
+            (f.getName().endsWith(suffix) && !f.getName().equals(fname + suffix)))) // if previously suffixed, don't process
             return true;
 
         FileInputStream fis;
