@@ -23,17 +23,17 @@ class TiffDecoder implements ImageProducer {
 
     /* Compression types */
 
-    static final int COMPRESSION_G3 = 3;
+    static final int COMPRESSION_HUFFMAN = 3;
     static final int COMPRESSION_G4 = 4;
     static final int COMPRESSION_UNCOMP = 5;
-    static final int COMPRESSION_LZW_OLD = 6;
+    static final int COMPRESSION_LZW = 6;
     static final int COMPRESSION_JPEG = 7;
     static final int COMPRESSION_PACKBITS = 8;
-    static final int COMPRESSION_LZW_ALT = 9;
+    static final int COMPRESSION_PNG = 9;
     static final int COMPRESSION_RLE = 10;
-    static final int COMPRESSION_RAW = 11;
+    static final int COMPRESSION_HPGL = 11;
 
-    static final int CODE_ZERO = 0;
+    static final int COMPRESSION_G3 = 0;
     static final int CODE_ONE = 1;
     static final int CODE_TWO = 2;
     static final int CODE_THREE = 3;
@@ -180,7 +180,7 @@ class TiffDecoder implements ImageProducer {
             bitCounts = new int[stripsAcross];
             bitBuffers = new int[stripsAcross];
             bytePositions = new int[stripsAcross];
-            if (compression == COMPRESSION_LZW_OLD) {
+            if (compression == COMPRESSION_LZW) {
                 lzwCodeSize = new int[stripsAcross];
                 lzwPrefixCursor = new int[stripsAcross];
                 lzwNextCode = new int[stripsAcross];
@@ -274,7 +274,7 @@ class TiffDecoder implements ImageProducer {
 
     void BWScale() throws OutOfMemoryError {
         int srcIndex = 0, destX = 0, direction = 1;
-        int rowsScaledDown = this.scaledWidth, numRuns1 = this.runCount;
+        int rowWidth = this.scaledWidth, numRuns = this.runCount;
         if ((scaleAccumulator -= this.zoomScale) > 0) {
             return;
         }
@@ -297,7 +297,7 @@ class TiffDecoder implements ImageProducer {
         if (flipHorizontal)
             direction = -direction;
         if (sourceColumnStart != 0) {
-            for (srcIndex = 1; --numRuns1 >= 0; srcIndex += 2) {
+            for (srcIndex = 1; --numRuns >= 0; srcIndex += 2) {
                 if (runBuffer[srcIndex] < sourceColumnStart)
                     continue;
                 srcIndex--;
@@ -305,62 +305,62 @@ class TiffDecoder implements ImageProducer {
                     runBuffer[srcIndex] = (short)sourceColumnStart;
                 break;
             }
-            numRuns1++;
-            this.runCount = numRuns1;
+            numRuns++;
+            this.runCount = numRuns;
             if (direction > 0)
                 destX = outputStart;
             else
-                destX = rowsScaledDown - rowLimit;
+                destX = rowWidth - rowLimit;
         }
 
-        for (; --numRuns1 >= 0; srcIndex++) {
-            int tmp1 = (runBuffer[srcIndex] * this.zoomScale + 32768) >> 16;
-            int runLength1 = tmp1 - destX;
-            if (runLength1 > 0) {
+        for (; --numRuns >= 0; srcIndex++) {
+            int blackStart = (runBuffer[srcIndex] * this.zoomScale + 32768) >> 16;
+            int runLength = blackStart - destX;
+            if (runLength > 0) {
                 if (direction > 0)
-                    System.arraycopy(whiteRow, 0, scaledRow, destX, runLength1);
+                    System.arraycopy(whiteRow, 0, scaledRow, destX, runLength);
                 else
-                    System.arraycopy(whiteRow, 0, scaledRow, rowsScaledDown - tmp1, runLength1);
+                    System.arraycopy(whiteRow, 0, scaledRow, rowWidth - blackStart, runLength);
             } else
-                tmp1 = destX;
+                blackStart = destX;
             destX = (runBuffer[++srcIndex] * this.zoomScale + 32768) >> 16;
-            runLength1 = destX - tmp1;
-            if (runLength1 > 0) {
+            runLength = destX - blackStart;
+            if (runLength > 0) {
                 if (direction > 0)
-                    System.arraycopy(blankRow, 0, scaledRow, tmp1, runLength1);
+                    System.arraycopy(blankRow, 0, scaledRow, blackStart, runLength);
                 else
-                    System.arraycopy(blankRow, 0, scaledRow, rowsScaledDown - destX, runLength1);
-            } else if (runLength1 == 0) {
+                    System.arraycopy(blankRow, 0, scaledRow, rowWidth - destX, runLength);
+            } else if (runLength == 0) {
 
                 // a run narrower than one output pixel still marks one pixel
                 if (runBuffer[srcIndex] != runBuffer[srcIndex - 1]) {
                     destX++;
                     if (direction > 0)
-                        scaledRow[tmp1] = fillValue;
-                    else if (destX < rowsScaledDown) {
-                        scaledRow[rowsScaledDown - destX] = fillValue;
+                        scaledRow[blackStart] = fillValue;
+                    else if (destX < rowWidth) {
+                        scaledRow[rowWidth - destX] = fillValue;
                     }
                 }
             } else
-                destX = tmp1;
+                destX = blackStart;
         }
         if (direction < 0) {
-            int runLength1 = rowsScaledDown - destX - outputStart;
-            if (runLength1 > 0) {
-                System.arraycopy(whiteRow, 0, scaledRow, outputStart, runLength1);
+            int runLength = rowWidth - destX - outputStart;
+            if (runLength > 0) {
+                System.arraycopy(whiteRow, 0, scaledRow, outputStart, runLength);
             }
         } else {
-            int runLength1 = rowLimit - destX;
-            if (runLength1 > 0) {
-                System.arraycopy(whiteRow, 0, scaledRow, destX, runLength1);
+            int runLength = rowLimit - destX;
+            if (runLength > 0) {
+                System.arraycopy(whiteRow, 0, scaledRow, destX, runLength);
             }
         }
 
         do {
             doneFlag = false;
 
-            for (int tmp2 = 0; tmp2 < this.consumers.size(); tmp2++) {
-                ImageConsumer consumer = (ImageConsumer) consumers.elementAt(tmp2);
+            for (int i = 0; i < this.consumers.size(); i++) {
+                ImageConsumer consumer = (ImageConsumer) consumers.elementAt(i);
                 switch (displayOrientation) {
                     case 0:
                         consumer.setPixels(0, currentRow, visibleWidth, 1, this.colorModel, scaledRow, outputStart, scanlineStride);
@@ -597,7 +597,7 @@ class TiffDecoder implements ImageProducer {
         if (position != end) {
             position = (short)end;
             this.runBuffer[runIdx-1] = position;
-            if (this.compression == 0) {
+            if (this.compression == COMPRESSION_G3) {
                 while ((bits & 0xFFE00000) != 0) {
                     bits <<= 1;
                     if (--bitCount <= 0) {
@@ -616,7 +616,7 @@ class TiffDecoder implements ImageProducer {
 
         align: {
             // modified Huffman lines start on a byte boundary
-            if (this.compression == COMPRESSION_G3) {
+            if (this.compression == COMPRESSION_HUFFMAN) {
                 int skip = bitCount & 7;
                 bits <<= skip;
                 if ((bitCount -= skip) <= 0) {
@@ -1221,32 +1221,32 @@ class TiffDecoder implements ImageProducer {
         byte[] dst = this.decodedRow;
         int dpos = this.expandOffset;
         int dstEnd = dpos+imageWidth;
-        int local1;
+        int packed;
         if (!bilevel) {
             switch (expandBits) {
                 default:
                     break;
                 case 4:
                     while (dpos<dstEnd) {
-                        local1 = src[pos++];
-                        dst[dpos++] = (byte)(local1>>4&0xF);
-                        dst[dpos++] = (byte)(local1&0xF);
+                        packed = src[pos++];
+                        dst[dpos++] = (byte)(packed>>4&0xF);
+                        dst[dpos++] = (byte)(packed&0xF);
                     }
                     break;
                 case 2:
                     while (dpos<dstEnd) {
-                        local1 = src[pos++];
-                        dst[dpos++] = (byte)(local1>>6&3);
-                        dst[dpos++] = (byte)(local1>>4&3);
-                        dst[dpos++] = (byte)(local1>>2&3);
-                        dst[dpos++] = (byte)(local1&3);
+                        packed = src[pos++];
+                        dst[dpos++] = (byte)(packed>>6&3);
+                        dst[dpos++] = (byte)(packed>>4&3);
+                        dst[dpos++] = (byte)(packed>>2&3);
+                        dst[dpos++] = (byte)(packed&3);
                     }
                     break;
                 case 1:
                     while (dpos<dstEnd) {
-                        local1 = src[pos++];
+                        packed = src[pos++];
                         for (int i=8; --i>=0; ) {
-                            dst[dpos++] = (byte)(local1>>i&1);
+                            dst[dpos++] = (byte)(packed>>i&1);
                         }
                     }
                     break;
@@ -1257,27 +1257,27 @@ class TiffDecoder implements ImageProducer {
                     break;
                 case 4:
                     while (dpos<dstEnd) {
-                        local1 = src[pos++];
-                        int high = local1&0xF0;
+                        packed = src[pos++];
+                        int high = packed&0xF0;
                         dst[dpos++] = (byte)(high | high>>4);
-                        int low = local1&0xF;
+                        int low = packed&0xF;
                         dst[dpos++] = (byte)(low | low<<4);
                     }
                     break;
                 case 2:
                     while (dpos<dstEnd) {
-                        local1 = src[pos++];
-                        dst[dpos++] = (byte)(((local1>>6&3)*85));
-                        dst[dpos++] = (byte)(((local1>>4&3)*85));
-                        dst[dpos++] = (byte)(((local1>>2&3)*85));
-                        dst[dpos++] = (byte)(((local1&3)*85));
+                        packed = src[pos++];
+                        dst[dpos++] = (byte)(((packed>>6&3)*85));
+                        dst[dpos++] = (byte)(((packed>>4&3)*85));
+                        dst[dpos++] = (byte)(((packed>>2&3)*85));
+                        dst[dpos++] = (byte)(((packed&3)*85));
                     }
                     break;
                 case 1:
                     while (dpos<dstEnd) {
-                        local1 = src[pos++];
+                        packed = src[pos++];
                         for (int i = 8;--i>=0;) {
-                            dst[dpos++] = (byte)(-(local1>>i&1));
+                            dst[dpos++] = (byte)(-(packed>>i&1));
                         }
                     }
                     break;
@@ -1586,8 +1586,8 @@ class TiffDecoder implements ImageProducer {
     }
 
     void InitDecode() {
-        if (compression!=COMPRESSION_JPEG && compression!=COMPRESSION_LZW_ALT && compression!=COMPRESSION_RAW) {
-            if (compression==COMPRESSION_LZW_OLD) {
+        if (compression!=COMPRESSION_JPEG && compression!=COMPRESSION_PNG && compression!=COMPRESSION_HPGL) {
+            if (compression==COMPRESSION_LZW) {
                 if (fastLzw) {
                     lzwPrefixLength = new short[1<<12];
                     lzwPrefixOffset = new int[1<<12];
@@ -1620,9 +1620,9 @@ class TiffDecoder implements ImageProducer {
 
     void InitScale() {
         scaleAccumulator = 65536;
-        if (bitsPerSample == 1 && (compression != COMPRESSION_LZW_OLD || bilevel)
+        if (bitsPerSample == 1 && (compression != COMPRESSION_LZW || bilevel)
                 && compression != COMPRESSION_JPEG
-                && (compression != COMPRESSION_LZW_ALT || bilevel)) {
+                && (compression != COMPRESSION_PNG || bilevel)) {
 
             rowWeight = ((whiteIsZero ? 254 : 255) * zoomScale) >> 16;
         } else {
@@ -1697,7 +1697,7 @@ class TiffDecoder implements ImageProducer {
                 offset = 0;
             }
 
-            if (COMPRESSION_RAW != compression) {
+            if (COMPRESSION_HPGL != compression) {
                 if (reverseBits) {
                     FlipBytes(offset, length);
                     if (!streamingMode) {
@@ -1709,7 +1709,7 @@ class TiffDecoder implements ImageProducer {
                 if (offset+4>bytesRead) {
                     bufferLimit = moreCompData(offset);
                 }
-                if (compression != COMPRESSION_UNCOMP && compression != COMPRESSION_PACKBITS && compression != COMPRESSION_LZW_ALT && compression != COMPRESSION_RLE) {
+                if (compression != COMPRESSION_UNCOMP && compression != COMPRESSION_PACKBITS && compression != COMPRESSION_PNG && compression != COMPRESSION_RLE) {
                     for (int j = 4; --j >= 0;) {
                         firstWord = firstWord<<8|(dataBuffer[offset++]&255);
                     }
@@ -1717,13 +1717,13 @@ class TiffDecoder implements ImageProducer {
                 bitBuffers[i] = firstWord;
                 bitCounts[i] = 16;
                 bytePositions[i] = offset;
-                if (compression == COMPRESSION_LZW_OLD) {
+                if (compression == COMPRESSION_LZW) {
                     lzwCodeSize[i] = 9;
                     bitCounts[i] = 23;
                     int tableBase = i<<12;
                     lzwPrefixCursor[i] = tableBase;
                     lzwNextCode[i] = tableBase+257;
-                } else if (compression != COMPRESSION_UNCOMP && compression != COMPRESSION_PACKBITS && compression != COMPRESSION_LZW_ALT && compression != COMPRESSION_RLE) {
+                } else if (compression != COMPRESSION_UNCOMP && compression != COMPRESSION_PACKBITS && compression != COMPRESSION_PNG && compression != COMPRESSION_RLE) {
                     // the first reference line is all white
                     outline[i] = index;
                     for (int j = 4; --j >= 0;) {
@@ -1748,25 +1748,25 @@ class TiffDecoder implements ImageProducer {
     ColorModel InvertColorModel(ColorModel model) {
         if (model instanceof java.awt.image.IndexColorModel && this.imageType!=3) {
             IndexColorModel altModel = (IndexColorModel)model;
-            byte[] r1 = new byte[256];
-            byte[] g1 = new byte[256];
-            byte[] b1 = new byte[256];
-            altModel.getReds(r1);
-            altModel.getGreens(g1);
-            altModel.getBlues(b1);
+            byte[] reds = new byte[256];
+            byte[] greens = new byte[256];
+            byte[] blues = new byte[256];
+            altModel.getReds(reds);
+            altModel.getGreens(greens);
+            altModel.getBlues(blues);
             for (int i=0; i<256; i++) {
-                r1[i] = (byte)~r1[i];
-                g1[i] = (byte)~g1[i];
-                b1[i] = (byte)~b1[i];
+                reds[i] = (byte)~reds[i];
+                greens[i] = (byte)~greens[i];
+                blues[i] = (byte)~blues[i];
             }
-            return new IndexColorModel(8, 256, r1, g1, b1);
+            return new IndexColorModel(8, 256, reds, greens, blues);
         }
         return model;
     }
 
     boolean IsBilevel() {
-        if (this.bitsPerSample==1 && (compression != COMPRESSION_LZW_OLD || bilevel) && compression != COMPRESSION_JPEG &&
-                (compression != COMPRESSION_LZW_ALT || bilevel))
+        if (this.bitsPerSample==1 && (compression != COMPRESSION_LZW || bilevel) && compression != COMPRESSION_JPEG &&
+                (compression != COMPRESSION_PNG || bilevel))
             return true;
         return false;
     }
@@ -1938,11 +1938,11 @@ class TiffDecoder implements ImageProducer {
             observer.imageUpdate(null, 0, 0, 0, 1, 0);
             return;
         }
-        boolean isDirection = displayOrientation > 0 && displayOrientation<=2;
+        boolean mirrored = displayOrientation > 0 && displayOrientation<=2;
         if (flipHorizontal) {
-            isDirection = !isDirection;
+            mirrored = !mirrored;
         }
-        if (isDirection) {
+        if (mirrored) {
             int cursor = this.outputStart;
             int length = (displayOrientation&1)==0?visibleWidth:visibleHeight;
             int source = this.scaledWidth-this.outputStart;
@@ -2045,7 +2045,7 @@ class TiffDecoder implements ImageProducer {
         }
         this.bitsPerSample = 8;
         this.expandBits = 8;
-        this.compression = COMPRESSION_LZW_OLD;
+        this.compression = COMPRESSION_LZW;
         this.headerParsed = true;
         this.sourceColorModel = null;
         this.decodedImage = null;
@@ -2166,7 +2166,7 @@ class TiffDecoder implements ImageProducer {
         } else if (dataBuffer[0] != 77 || dataBuffer[1] != 77) {
             this.errorMessage = MessageStrings.XLM(57,"Invalid TIFF header (not 'MM' or 'II')");
             if ((dataBuffer[0] == -119) && (dataBuffer[1] == 80)) {
-                this.errorMessage = new String("PNG supported in deluxe version only");
+                this.errorMessage = "PNG supported in deluxe version only";
             } else if ((dataBuffer[0] == 69) && (dataBuffer[1] == 69)) {
                 // the document carries a text message instead of an image
                 int i = bytesRead-1;
@@ -2257,16 +2257,16 @@ class TiffDecoder implements ImageProducer {
                             this.uncompPad = 0;
                             break;
                         case 2:
-                            this.compression = COMPRESSION_G3;
+                            this.compression = COMPRESSION_HUFFMAN;
                             break;
                         case 3:
-                            this.compression = 0;
+                            this.compression = COMPRESSION_G3;
                             break;
                         case 4:
                             this.compression = COMPRESSION_G4;
                             break;
                         case 5:
-                            this.compression = COMPRESSION_LZW_OLD;
+                            this.compression = COMPRESSION_LZW;
                             break;
                         case 6:
                             this.compression = COMPRESSION_JPEG;
@@ -2414,7 +2414,7 @@ class TiffDecoder implements ImageProducer {
         }
         imageType = samplesPerPixel;
         fillIndex = 0;
-        if (bitsPerSample != 1 || compression == COMPRESSION_LZW_OLD || compression == COMPRESSION_JPEG) {
+        if (bitsPerSample != 1 || compression == COMPRESSION_LZW || compression == COMPRESSION_JPEG) {
             if (bitsPerSample == 1 && compression == COMPRESSION_JPEG) {
                 bitsPerSample = 8;
                 expandBits = 8;
@@ -2655,7 +2655,7 @@ class TiffDecoder implements ImageProducer {
         } finally {
             grabbingPixels = false;
         }
-        if (status == 1) {
+        if (status == ImageConsumer.IMAGEERROR) {
             if (outOfMemory) {
                 throw new OutOfMemoryError();
             }
@@ -2664,7 +2664,7 @@ class TiffDecoder implements ImageProducer {
             }
             throw new Exception(errorMessage);
         }
-        if (status == 4) {
+        if (status == ImageConsumer.IMAGEABORTED) {
             throw new Exception("Image decoding aborted");
         }
     }
@@ -2710,7 +2710,7 @@ class TiffDecoder implements ImageProducer {
         }
         int count = sourceColumnEnd - sourceColumnStart;
         int startFixed = sourceColumnStart * zoom;
-        if (compression != COMPRESSION_LZW_ALT) {
+        if (compression != COMPRESSION_PNG) {
             src *= samplesPerPixel;
         }
         if (!externalDecode && compression != COMPRESSION_JPEG) {
@@ -3288,7 +3288,7 @@ class TiffDecoder implements ImageProducer {
         if (compression == COMPRESSION_JPEG) {
             bilevel = false;
         }
-        if ((bitsPerSample != 1 || compression == COMPRESSION_LZW_OLD || compression == COMPRESSION_JPEG || compression == COMPRESSION_LZW_ALT) && !bilevel) {
+        if ((bitsPerSample != 1 || compression == COMPRESSION_LZW || compression == COMPRESSION_JPEG || compression == COMPRESSION_PNG) && !bilevel) {
             if (zoomScale != 65536 && smooth) {
                 imageType = 3;
             } else {
@@ -3305,11 +3305,11 @@ class TiffDecoder implements ImageProducer {
         }
         nearestNeighbor = false;
         fastLzw = false;
-        if (bitsPerSample != 1 || compression == COMPRESSION_LZW_OLD || compression == COMPRESSION_JPEG || compression == COMPRESSION_LZW_ALT && !bilevel) {
+        if (bitsPerSample != 1 || compression == COMPRESSION_LZW || compression == COMPRESSION_JPEG || compression == COMPRESSION_PNG && !bilevel) {
             nearestNeighbor = !smooth;
             smooth = true;
             int rowBytes = stripsAcross * stripHeight * samplesPerPixel;
-            if (compression == COMPRESSION_LZW_OLD && !externalDecode && stripsAcross == 1 && rowBytes * rowsPerStrip < 300000) {
+            if (compression == COMPRESSION_LZW && !externalDecode && stripsAcross == 1 && rowBytes * rowsPerStrip < 300000) {
                 // small single strip images are decoded in one go
                 rowBytes *= rowsPerStrip;
                 fastLzw = true;
@@ -3522,11 +3522,11 @@ class TiffDecoder implements ImageProducer {
         outOfMemory = false;
         for (int i = 0; i < consumers.size(); i++) {
             ImageConsumer consumer = (ImageConsumer) consumers.elementAt(i);
-            int hints = 24;
+            int hints = ImageConsumer.SINGLEPASS | ImageConsumer.SINGLEFRAME;
             if (displayOrientation == 0 || reversedOrder || microsoftVm) {
-                hints += 2;
+                hints += ImageConsumer.TOPDOWNLEFTRIGHT;
             }
-            hints += 4;
+            hints += ImageConsumer.COMPLETESCANLINES;
             consumer.setHints(hints);
             if (colorModel != null) {
                 consumer.setColorModel(colorModel);
@@ -3588,13 +3588,13 @@ class TiffDecoder implements ImageProducer {
                                             DecodePackbits(strip);
                                         } else if (compression == COMPRESSION_RLE) {
                                             DecodeRLE(strip);
-                                        } else if (compression != COMPRESSION_LZW_OLD) {
+                                        } else if (compression != COMPRESSION_LZW) {
                                             DecodeG3(strip);
                                         } else {
                                             DecodeLZW(strip);
                                         }
                                     }
-                                    if (bitsPerSample == 1 && compression != COMPRESSION_LZW_OLD) {
+                                    if (bitsPerSample == 1 && compression != COMPRESSION_LZW) {
                                         if (compression == COMPRESSION_G4 || twoDimensional) {
                                             // this line is the reference for the next one
                                             System.arraycopy(runBuffer, 0, referenceRuns, 0, runIndex);
@@ -3638,13 +3638,13 @@ class TiffDecoder implements ImageProducer {
         }
         for (int i = 0; i < consumers.size(); i++) {
             ImageConsumer consumer = (ImageConsumer) consumers.elementAt(i);
-            consumer.imageComplete(errorMessage == null ? 3 : 1);
+            consumer.imageComplete(errorMessage == null ? ImageConsumer.STATICIMAGEDONE : ImageConsumer.IMAGEERROR);
             if (consumers.indexOf(consumer) == -1) {
                 i--;
             }
         }
         if (observer != null) {
-            observer.imageUpdate(null, errorMessage == null ? 32 : 64, 0, 0, 0, 0);
+            observer.imageUpdate(null, errorMessage == null ? ImageObserver.ALLBITS : ImageObserver.ERROR, 0, 0, 0, 0);
         }
     }
 

@@ -805,7 +805,7 @@ void setInput(URLCache cacheEntry) {
    if ((cmpBuf[0] == 73)&&(cmpBuf[1]==73)) intel=true;
    else if ((cmpBuf[0]!= 77)||(cmpBuf[1]!=77)) {
      errString=MessageStrings.XLM(57,"Invalid TIFF header (not 'MM' or 'II')");
-     if ((cmpBuf[0] == (byte) 0x89) && (cmpBuf[1]==80)) errString=new String("PNG supported in deluxe version only");
+     if ((cmpBuf[0] == (byte) 0x89) && (cmpBuf[1]==80)) errString="PNG supported in deluxe version only";
      else if ((cmpBuf[0] == 69) && (cmpBuf[1]==69)) {
      	 for (i=bytesRead-1;i>=2&&((cmpBuf[i]==10)||(cmpBuf[i]==13));i--);
      	 errString=new String(cmpBuf,0,2,i-1);
@@ -1566,12 +1566,12 @@ void setInput(URLCache cacheEntry) {
 	} finally {
     	noProgressMsg = false;
     }
-	if (status==1) {
+	if (status==ImageConsumer.IMAGEERROR) {
 	 if (memError==true) throw new OutOfMemoryError();
     	if (errString==null) errString = MessageStrings.XLM(59,"Error decoding image");
    		throw new Exception(errString);
 	}
-	if (status==4) throw new Exception("Image decoding aborted");
+	if (status==ImageConsumer.IMAGEABORTED) throw new Exception("Image decoding aborted");
 	if ((newGrabber.srcWidth == width) && (newGrabber.srcHeight==height)) {}
   }
 
