@@ -70,7 +70,7 @@ changeListener;
 
 int
 zoomFactor,
-   rotation2;
+   rotation;
 boolean grayScale;
 String licenseName,
 licenseKey;
@@ -85,32 +85,31 @@ public boolean action(Event evt, Object arg)
 		{
 		PropertyChangeEvent e = null;
 	
-		// The case values match the k...Event constants. kClickEvent (2005) has no case, so it
-		// fires nothing.
+		// kClickEvent has no case, so it fires nothing.
 		switch (evt.id)
 			{
-			case 2001:   
+			case kBusyEvent:   
 			// Busy is reported as idleFlag to busyFlag (false to true). Completed reverses the
 			// pair.
 			e = new PropertyChangeEvent(this,"busy", idleFlag, busyFlag);
 			break;
 	
-			case 2002:   
+			case kCompletedEvent:   
 			e = new PropertyChangeEvent(this, "busy", busyFlag, idleFlag);
 			break;
 					   
-			case 2003:   
+			case kProgressEvent:   
 			e = new PropertyChangeEvent(this, "progress", null, new Integer(evt.x));
 			break;
 
-			case 2004:   
+			case kScaleChangeEvent:   
 			// Keeps the pending zoomFactor equal to the viewer's zoom, so the next drawImage does
 			// not undo a zoom change.
 			zoomFactor = zoomCode;
 			e = new PropertyChangeEvent(this, "zoom", null, new Integer(zoomCode));
 			break;
 
-			case 2006:   
+			case kMsgEvent:   
 			e = new PropertyChangeEvent(this, "msg", null, arg);
 			break;
 			}
@@ -140,12 +139,12 @@ getCursorMode(int id)
 	{ return cursorMode; }
     	 
 /**
- * This returns the viewer's fitFlag, not the grayScale field. drawImage copies fitFlag into
+ * This returns the viewer's grayFlag, not the grayScale field. drawImage copies grayFlag into
  * grayScale.
  */
 public boolean
 getGrayScale()
-	{ return fitFlag; }
+	{ return grayFlag; }
 	 
 public String
 getLastError()
@@ -296,7 +295,7 @@ public ImageBean()
 	idleFlag = new Boolean(false);
 	// grayScale starts true and is passed to setSizes as the second argument.
 	zoomFactor = 100;
-	rotation2 = 0;
+	rotation = 0;
 	grayScale = true;
 
 	boolean java12 = true;
@@ -519,7 +518,7 @@ public void
 		{ 
 		// Stored as 0 to 3, so 5 becomes 1 and -1 becomes 3. Nothing changes on screen until
 		// drawImage.
-		this.rotation2 = rotation & 3;
+		this.rotation = rotation & 3;
 		}
 	
 public void
@@ -544,8 +543,8 @@ public void
 changeRotation(int rotation)
 	{ 
 	// Accumulates and wraps; for example, 3 + 2 gives 5 & 3 = 1.
-	rotation2 += rotation;
-	rotation2 &= 3;
+	this.rotation += rotation;
+	this.rotation &= 3;
 	}
 
 public void
@@ -553,9 +552,9 @@ public void
 		{
 		// Applies the pending values, then reads back what the viewer actually uses, so later
 		// setters start from the real state.
-		super.setSizes(zoomFactor, grayScale, rotation2);
+		super.setSizes(zoomFactor, grayScale, rotation);
 		zoomFactor = zoomCode;
-		rotation2 = rotationCode;
-		grayScale = fitFlag;
+		rotation = rotationCode;
+		grayScale = grayFlag;
 		}
 }

@@ -25,7 +25,7 @@ class ImageViewer extends Panel
 // zoom code in effect: high byte the mode (ImageBean's k...Zoom), low 24 bits the value
 int zoomCode = 100;
 int rotationCode;
-boolean fitFlag;
+boolean grayFlag;
 Image image;
 TiffDecoder document = new TiffDecoder();
 int scrollX, scrollY;
@@ -75,7 +75,7 @@ public boolean imageUpdate(Image img, int flags, int x, int y, int w, int h)
 		if (percent >= progress + 10)
 			{
 			progress = percent;
-			PostEvent(2003, percent, null);
+			PostEvent(ImageBean.kProgressEvent, percent, null);
 			}
 		}
 	return true;
@@ -87,7 +87,7 @@ void Loaded()
 	scrollX = scrollY = 0;
 	currentPage = 1;
 	if (getError() != null)
-		PostEvent(2006, 0, getError());
+		PostEvent(ImageBean.kMsgEvent, 0, getError());
 	if (repaintOnLoad)
 		repaint();
 	}
@@ -122,7 +122,7 @@ public void setPage(int npage)
 	document.setPage(npage);
 	if (getError() != null)
 		{
-		PostEvent(2006, 0, getError());
+		PostEvent(ImageBean.kMsgEvent, 0, getError());
 		image = null;
 		repaint();
 		return;
@@ -130,7 +130,7 @@ public void setPage(int npage)
 	currentPage = npage;
 	scrollX = scrollY = 0;
 	if (image != null)
-		setSizes(zoomCode, fitFlag, rotationCode);
+		setSizes(zoomCode, grayFlag, rotationCode);
 	}
 
 public int numPages()
@@ -218,12 +218,12 @@ public void setSizes(int code, boolean gray, int rotation)
 			if (scale < 1) scale = 1;
 			scrollX = (int) ((long) (scrollX + zoomRect.x) * scale / oldScale);
 			scrollY = (int) ((long) (scrollY + zoomRect.y) * scale / oldScale);
-			code = 0x04000000 | scale;
+			code = ImageBean.k16bitZoom | scale;
 			}
 		zoomRect = null;
 		}
 	zoomCode = code;
-	fitFlag = gray;
+	grayFlag = gray;
 	rotationCode = rotation & 3;
 	document.transparencyEnabled = defaultTransparent;
 	if (!document.setSizes(code, gray, rotationCode, null, viewRect.width, viewRect.height))
@@ -233,7 +233,7 @@ public void setSizes(int code, boolean gray, int rotation)
 		return;
 		}
 	if (document.zoomScale != oldScale)
-		PostEvent(2004, 0, null);
+		PostEvent(ImageBean.kScaleChangeEvent, 0, null);
 	tiledMode = (long) document.destWidth * document.destHeight > 4L * memoryLimit;
 	Render();
 	}
@@ -257,7 +257,7 @@ void Render()
 		{
 		public void run()
 			{
-			PostEvent(2001, 0, null);
+			PostEvent(ImageBean.kBusyEvent, 0, null);
 			progress = 0;
 			document.startDraw(area);
 			PixelGrabber grabber = new PixelGrabber(getToolkit().createImage(document), 0, 0, -1, -1, true);
@@ -274,8 +274,8 @@ void Render()
 			if (pixels != null)
 				image = createImage(new MemoryImageSource(w, h, pixels, 0, w));
 			if (getError() != null)
-				PostEvent(2006, 0, getError());
-			PostEvent(2002, 0, null);
+				PostEvent(ImageBean.kMsgEvent, 0, getError());
+			PostEvent(ImageBean.kCompletedEvent, 0, null);
 			repaint();
 			}
 		};
@@ -332,21 +332,21 @@ public boolean mouseDown(Event evt, int x, int y)
 	{
 	downX = x;
 	downY = y;
-	if (cursorMode == 1)
-		PostEvent(2005, x, new Rectangle(x, y, 0, 0));
-	else if (cursorMode == 3)
+	if (cursorMode == ImageBean.kClickCursor)
+		PostEvent(ImageBean.kClickEvent, x, new Rectangle(x, y, 0, 0));
+	else if (cursorMode == ImageBean.kMagnifyCursor)
 		SetMagRect(0, 0, x, y, 0);
 	return true;
 	}
 
 public boolean mouseDrag(Event evt, int x, int y)
 	{
-	if (cursorMode == 0)
+	if (cursorMode == ImageBean.kZoomCursor)
 		{
 		dragRect = new Rectangle(Math.min(x, downX), Math.min(y, downY), Math.abs(x - downX), Math.abs(y - downY));
 		repaint();
 		}
-	else if (cursorMode == 2 && image != null)
+	else if (cursorMode == ImageBean.kHandCursor && image != null)
 		{
 		scrollX -= x - downX;
 		scrollY -= y - downY;
@@ -363,14 +363,14 @@ public boolean mouseDrag(Event evt, int x, int y)
 			repaint();
 			}
 		}
-	else if (cursorMode == 3)
+	else if (cursorMode == ImageBean.kMagnifyCursor)
 		SetMagRect(magType, magCorners, x, y, 0);
 	return true;
 	}
 
 public boolean mouseUp(Event evt, int x, int y)
 	{
-	if (cursorMode == 0 && image != null)
+	if (cursorMode == ImageBean.kZoomCursor && image != null)
 		{
 		if (dragRect != null && dragRect.width > 4 && dragRect.height > 4)
 			zoomRect = dragRect;
@@ -383,9 +383,9 @@ public boolean mouseUp(Event evt, int x, int y)
 				(int) ((long) viewRect.width * document.zoomScale / scale), (int) ((long) viewRect.height * document.zoomScale / scale));
 			}
 		dragRect = null;
-		setSizes(0x05000000, fitFlag, rotationCode);
+		setSizes(ImageBean.kRectZoom, grayFlag, rotationCode);
 		}
-	else if (cursorMode == 3)
+	else if (cursorMode == ImageBean.kMagnifyCursor)
 		SetMagRect(-1, 0, x, y, 0);
 	return true;
 	}
@@ -420,15 +420,15 @@ public boolean Print(LocalPrintJob job, ImageObserver observer, Dimension sheetM
 	Dimension page = job.getPageDimension();
 	int dpi = xdpi != 0 ? xdpi : job.getPageResolution();
 	int rotation = landscape && document.imageWidth > document.imageHeight ? 1 : 0;
-	int mode = 0x03000000;
+	int mode = ImageBean.kFitWindow;
 	if (scalePage != 0)
-		mode = 0x04000000 | (int) ((((long) scalePage << 16) * dpi) / (100L * document.resolutionDpi));
+		mode = ImageBean.k16bitZoom | (int) ((((long) scalePage << 16) * dpi) / (100L * document.resolutionDpi));
 	boolean ok = document.setSizes(mode, gray, rotation, null, page.width - 2 * sheetMargin.width, page.height - 2 * sheetMargin.height);
 	if (ok)
 		{
 		int targetWidth = document.destWidth, targetHeight = document.destHeight;
 		if (useResolution && printResolution > 0 && printResolution < dpi)
-			document.setSizes(0x04000000 | (int) ((long) document.zoomScale * printResolution / dpi), gray, rotation, null, 0, 0);
+			document.setSizes(ImageBean.k16bitZoom | (int) ((long) document.zoomScale * printResolution / dpi), gray, rotation, null, 0, 0);
 		document.startDraw(new Rectangle(0, 0, document.destWidth, document.destHeight));
 		job.printImage(getToolkit().createImage(document), sheetMargin.width, sheetMargin.height,
 			document.destWidth, document.destHeight, targetWidth, targetHeight, observer);
@@ -440,7 +440,7 @@ public boolean Print(LocalPrintJob job, ImageObserver observer, Dimension sheetM
 		((NativePrint) job).endPage();
 	job.end();
 	// the screen's sizes again, for later scrolling
-	document.setSizes(zoomCode, fitFlag, rotationCode, null, viewRect.width, viewRect.height);
+	document.setSizes(zoomCode, grayFlag, rotationCode, null, viewRect.width, viewRect.height);
 	return ok;
 	}
 }
