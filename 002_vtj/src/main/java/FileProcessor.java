@@ -272,7 +272,7 @@ public class FileProcessor extends Applet {
             String propStr = st.nextToken().trim();
             // A token with no '=' or with '=' first is rejected and ends the run with the error
             // text as the result.
-            if ((idx = propStr.indexOf((int)'=')) <= 0) {
+            if ((idx = propStr.indexOf('=')) <= 0) {
                 ErrMsg("Invalid arg "+propStr);
                 return resultMsg;
             }
@@ -483,10 +483,8 @@ public class FileProcessor extends Applet {
         try {
             FileOutputStream propFile = new FileOutputStream(propFileName);
             ourProps.clear();
-            String path = pathField.getText();
-            ourProps.put("path", path);
-            String outdir = outdirField.getText();
-            ourProps.put("outdir", outdir);
+            ourProps.put("path", pathField.getText());
+            ourProps.put("outdir", outdirField.getText());
             String temp = outResField.getText();
             if (temp.length() != 0)
                 ourProps.put("outputres", temp);
@@ -545,8 +543,8 @@ public class FileProcessor extends Applet {
         }
         // The run stops at the first file that fails; files already written stay in place.
         for (int i = 0 ; i < files.length; i++) {
-            File encf = new File(f.getPath(), files[i]);
-            if (!ProcessFile(encf))
+            File file = new File(f.getPath(), files[i]);
+            if (!ProcessFile(file))
                 return false;
         }
         StatusAndLogMessage("Completed "+filesScaled+" files scaled");
@@ -866,8 +864,8 @@ public class FileProcessor extends Applet {
 
         c.fill = fill;
         c.anchor = anchor;
-        if (weightx == 0) c.weightx = 0; else c.weightx = (double)weightx;
-        if (weighty == 0) c.weighty = 0; else c.weighty = (double)weighty;
+        if (weightx == 0) c.weightx = 0; else c.weightx = weightx;
+        if (weighty == 0) c.weighty = 0; else c.weighty = weighty;
         // Insets are set only when some margin is positive; otherwise the default zero insets of
         // GridBagConstraints are kept.
         if (top+left+bottom+right > 0)

@@ -249,8 +249,7 @@ public class NativePrintGraphics extends Graphics
       }
    public String toString()
       {
-      StringBuffer buff = new StringBuffer();
-      return buff.toString();
+      return "";
       }
    public void translate(int x,int y)
       {

@@ -159,7 +159,7 @@ public class URLCache implements Runnable
    boolean MakeConnection(boolean doReconnect)
       {
       try{
-         String firstHeaderKey = null;
+         String statusLine = null;
          URLConnection urlConnection = null;
          urlConnection = url.openConnection();
          urlConnection.setAllowUserInteraction(true);
@@ -170,13 +170,11 @@ public class URLCache implements Runnable
            int                  httpStatus = 200;
            String               statusText = "";
             try{
-               firstHeaderKey = urlConnection.getHeaderField(0);
-               if (firstHeaderKey != null)
+               statusLine = urlConnection.getHeaderField(0);
+               if (statusLine != null)
                   {
-                  String getStatus = firstHeaderKey.substring(9);
-                  String statusCode = getStatus.substring(0,3);
-                  httpStatus = Integer.parseInt(statusCode);
-                  statusText = firstHeaderKey.substring(13);
+                  httpStatus = Integer.parseInt(statusLine.substring(9).substring(0,3));
+                  statusText = statusLine.substring(13);
                   }
               }catch(Exception e)
                   {}
@@ -452,11 +450,11 @@ public class URLCache implements Runnable
          {
          for (int p = cacheEntries.size()-1; p >= 0; p--)
             {
-            URLCache note = (URLCache) cacheEntries.elementAt(p);
-            if (note.data != null && ! note.annotated)
+            URLCache entry = (URLCache) cacheEntries.elementAt(p);
+            if (entry.data != null && ! entry.annotated)
                {
                pending++;
-               bytes += note.contentLength;
+               bytes += entry.contentLength;
                }
             }
          if (bytes > maxTotalSize)
@@ -464,19 +462,19 @@ public class URLCache implements Runnable
             int p;
             for (p = 0; p < cacheEntries.size(); p++)
                {
-               URLCache note = (URLCache) cacheEntries.elementAt(p);
-               if (note.data != null)
+               URLCache entry = (URLCache) cacheEntries.elementAt(p);
+               if (entry.data != null)
                   {
-                  if ( ! note.fresh || note.age < keepAgeLimit)
+                  if ( ! entry.fresh || entry.age < keepAgeLimit)
                      {
                      cacheEntries.removeElementAt(p--);
                                                               pending--;
-                     bytes -= note.contentLength;
+                     bytes -= entry.contentLength;
                      if (bytes <= maxTotalSize)
                         return true;
                      }
                   }
-               if (note == this)
+               if (entry == this)
                   break;
                }
             while (p < cacheEntries.size())

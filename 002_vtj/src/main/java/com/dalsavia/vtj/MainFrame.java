@@ -329,15 +329,12 @@ public static MainFrame main( final String iCodeName, final String iArgFile, fin
       return ourParent.getCodeBase();
     } else {
       try {
-        URL ourURL;
         String path;
         if (!((path=getParameter("codeBase")) ==null)) {
-          ourURL = new URL(path);
-          return ourURL;
+          return new URL(path);
         }
       } catch (Exception e1) { }
       try {
-        URL ourURL;
         String path = new File("x").getAbsolutePath();
         // Removing "x" from the absolute path of "x" leaves the working directory with its
         // closing separator. For example, "/home/u/x" becomes "/home/u/".
@@ -347,14 +344,12 @@ public static MainFrame main( final String iCodeName, final String iArgFile, fin
           path = ('/' + path);
         path = ("file://" + path);
 
-        ourURL = new URL(path);
-        return ourURL;
+        return new URL(path);
       } catch (Exception e2) { }
 
       // if all that fails, try this instead
       try {
-        URL ourURL = new URL("file:///");
-        return ourURL;
+        return new URL("file:///");
       } catch (Exception e3) { }
       return null;
     }

@@ -66,7 +66,7 @@ public class ScaleTIFF implements ImageObserver
       return errString;
     }
     // compute the actual scale factor
-    scaleFact = (int)1<<16;	// scaling is 1-to-1
+    scaleFact = 1<<16;	// scaling is 1-to-1
     if (newRes!=0) {	// make resolution equal to requested value
       scaleFact = (newRes<<16) / tiffObj.resolution;
     } else {
@@ -85,9 +85,7 @@ public class ScaleTIFF implements ImageObserver
     TIFFWriter tWriter = new TIFFWriter(outStream, 0, 0, true);
     
     try {
-      int h=1<<26 | scaleFact;
-      
-      tiffObj.setSizes(h,false,0,null,0,0);
+      tiffObj.setSizes(1<<26 | scaleFact,false,0,null,0,0);
 
       // scale tiff
       Rectangle outRect = new Rectangle(0, 0, tiffObj.imgwidth, tiffObj.imgheight);
